@@ -32,7 +32,7 @@ class EnglishRules {
     // This returns every English rule as one flat list. The zero-width space rule comes first,
     // then the spelling, grammar, punctuation, semantic, typography and style groups in that
     // order. The order of appends decides the order of the list.
-    return StreamEx.of(new ZeroWidthSpaceRule(
+    return StreamEx.<Rule>of(new ZeroWidthSpaceRule(
         "Zero-width space",
         "Find and remove Unicode zero-width space characters in words.",
         "https://en.wikipedia.org/wiki/Zero-width_space",

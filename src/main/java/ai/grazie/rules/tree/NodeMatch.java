@@ -98,7 +98,7 @@ public class NodeMatch {
     return id2Node.get(id);
   }
 
-  public NodeMatch withCorrectors(List<NodeCorrector> newCorrectors) {
+  public NodeMatch withCorrectors(List<? extends NodeCorrector> newCorrectors) {
     // An empty list returns this unchanged, so caches already computed on this match stay valid.
     if (newCorrectors.isEmpty()) return this;
 

@@ -1,0 +1,26 @@
+package ai.grazie.rules.common;
+
+import ai.grazie.rules.tree.NodePattern;
+
+import java.time.LocalDate;
+
+/**
+ * Date-related basics shared by the languages' date checks.
+ */
+public class DateChecker {
+  /** A four-digit number that looks like a year, from 1000 to 2099 */
+  public static final NodePattern year = NodePattern.N.form("1\\d{3}|20\\d{2}");
+
+  /** Which year a date without an explicit year is taken to be in */
+  public enum YearStrategy {
+    /** the date carries its own year */
+    absolute,
+    /** the date is assumed to be in the current year */
+    current
+  }
+
+  /** Today's date, the reference point of relative date checks */
+  public static LocalDate now() {
+    return LocalDate.now();
+  }
+}

@@ -1,0 +1,47 @@
+package ai.grazie.rules.example;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class CheckTextTest {
+  @TempDir Path dir;
+
+  static String check(String... args) {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    CheckText.check(args, new PrintStream(out, true, StandardCharsets.UTF_8));
+    return out.toString(StandardCharsets.UTF_8);
+  }
+
+  String checkText(String lang, String text) throws IOException {
+    Path file = dir.resolve("input.txt");
+    Files.writeString(file, text);
+    return check(lang, file.toString());
+  }
+
+  @Test
+  void russianTextReportsBothMistakesWithFixes() throws IOException {
+    String output = checkText("ru", "Они приехали из Санктпетербурга. Другой вопрос надо продумать, а какова длинна трубы?");
+    assertTrue(output.contains("\"Санктпетербурга\"") && output.contains("-> Они приехали из Санкт-Петербурга."), output);
+    assertTrue(output.contains("\"длинна\"") && output.contains("-> Другой вопрос надо продумать, а какова длина трубы?"), output);
+    assertTrue(output.contains("2 problem(s) found in 2 sentence(s)"), output);
+  }
+
+  @Test
+  void unknownLanguageAndMissingFileEndWithOneLineErrors() {
+    assertEquals("Unknown language xx; known: de, en, ru, uk",
+                 assertThrows(CheckText.Failure.class, () -> check("xx", "any.txt")).getMessage());
+    String missing = dir.resolve("missing.txt").toString();
+    assertTrue(assertThrows(CheckText.Failure.class, () -> check("ru", missing)).getMessage().startsWith("Cannot read " + missing));
+  }
+}

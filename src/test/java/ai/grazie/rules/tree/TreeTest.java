@@ -1,0 +1,41 @@
+package ai.grazie.rules.tree;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.apache.lucene.store.ByteBuffersDataOutput;
+import org.junit.jupiter.api.Test;
+import org.languagetool.Languages;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class TreeTest {
+  static final TreeSupport english = new TreeSupport(Languages.getLanguageForShortCode("en-US"));
+
+  @Test
+  void flatTreeHasTaggerReadingsAndPatternsMatchTheirNode() {
+    Tree tree = Tree.createFlatTree(english, "The cat sleeps.");
+    assertEquals(List.of("The", "cat", "sleeps", "."), tree.nodes().stream().map(Node::form).toList());
+    Node cat = tree.nodes().get(1);
+    assertTrue(cat.posReadings().contains("NN"), cat.toString());
+    assertEquals(List.of("root", "flat_dep", "flat_dep", "punct"), tree.nodes().stream().map(Node::headRelation).toList());
+
+    NodePattern pattern = NodePattern.N.form("cat").pos("NN.*");
+    assertEquals(List.of(cat), tree.nodes().stream().filter(pattern::matches).toList());
+    assertEquals(List.of(), tree.nodes().stream().filter(NodePattern.N.form("cat").pos("JJ.*")::matches).toList());
+  }
+
+  @Test
+  void serializedTreeReadsBackEqual() throws IOException {
+    Tree tree = Tree.createFlatTree(english, "Colorless green ideas sleep furiously.");
+    ByteBuffersDataOutput out = new ByteBuffersDataOutput();
+    tree.serialize(out);
+    Tree read = Tree.deserialize(out.toDataInput(), english, tree.text());
+    assertEquals(tree.nodes().size(), read.nodes().size());
+    for (int i = 0; i < tree.nodes().size(); i++) {
+      assertEquals(tree.nodes().get(i).tokenReadings(), read.nodes().get(i).tokenReadings());
+    }
+    assertEquals(tree, read);
+  }
+}
