@@ -38,6 +38,15 @@ class CheckTextTest {
   }
 
   @Test
+  void ukrainianPlainTextAndParsedSentence() throws IOException {
+    String plain = checkText("uk", "Я з Іванофранківська.");
+    assertTrue(plain.contains("-> Я з Івано-Франківська."), plain);
+
+    String parsed = check("uk", Path.of("src/test/resources/uk/vocative.conllu").toString());
+    assertTrue(parsed.contains("-> Пані Катерино, розкажіть нашим читачам про крафтовий ринок."), parsed);
+  }
+
+  @Test
   void unknownLanguageAndMissingFileEndWithOneLineErrors() {
     assertEquals("Unknown language xx; known: de, en, ru, uk",
                  assertThrows(CheckText.Failure.class, () -> check("xx", "any.txt")).getMessage());
