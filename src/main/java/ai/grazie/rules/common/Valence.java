@@ -32,6 +32,11 @@ public class Valence {
     return any(a -> head.allDependents().stream().anyMatch(d -> a.matches(d) && dependentPattern.matches(d)));
   }
 
+  /** Whether every argument, obligatory or not, is present on the head */
+  public boolean hasAllArguments(Node head) {
+    return all(a -> a.findOn(head) != null);
+  }
+
   /** Whether all obligatory arguments are present on the head */
   public boolean hasAllObligatoryArguments(Node head) {
     return all(a -> !a.isObligatory() || a.findOn(head) != null);
