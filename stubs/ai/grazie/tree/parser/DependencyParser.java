@@ -87,6 +87,8 @@ public final class DependencyParser {
     switch (lang) {
       case "en" -> {
         props.setProperty("tokenize.language", "en");
+        // Keeps "gonna", "wanna", "gotta" as one token each, as the rules expect them.
+        props.setProperty("tokenize.options", "splitAssimilations=false");
         // The relations the rules know are those of UD 2, as of CoreNLP 4.5's English model.
         props.setProperty("depparse.language", "english");
       }
