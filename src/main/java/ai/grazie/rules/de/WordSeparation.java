@@ -1951,6 +1951,129 @@ class WordSeparation {
     );
   }
 
+  // Merges the node with its right neighbor, both in lower case; unlike joinWithNextNodeLowerCaseNoun, the joined word
+  // gets the case the text needs there (e.g. a capital at the sentence start)
+  private static NodePattern joinWithNextNodeBothLowForm() {
+    return NodePattern.custom((node, match) -> {
+      Node next = node.nextNode();
+      return next == null ? null : match.withCorrector(NodeCorrector.replaceNodes(node, next, node.lowForm() + next.lowForm()));
+    });
+  }
+
+  /** "nullkommanichts" (in no time), an adverb written in lower case */
+  static final NodePattern nullkommanichts = N.form("nullkommani(chts|x)");
+  /** A noun after "im": "im Nullkommanichts" is a noun phrase */
+  static final NodePattern withImBeforeHead = N.withDependent("case|det", N.form("im").beforeHead());
+
+  /**
+   * The node and its right neighbor written as one word, if the spellchecker knows the compound (also with a linking "s")
+   * and it's not a prohibited one: "Antigen Test" gives "Antigentest"; null if there's no such compound
+   */
+  private static @org.jetbrains.annotations.Nullable String makeCompoundWithNext(Node node) {
+    Node next = node.nextNode();
+    if (next == null) return null;
+    TreeSupport support = node.tree().treeSupport();
+    String first = CommonPatterns.capitalized.matches(next) ? StringTools.uppercaseFirstChar(node.form()) : node.form();
+    for (String candidate : List.of(first + next.lowForm(), first + "s" + next.lowForm())) {
+      if (support.isAcceptedBySpellchecker(candidate) && !AgreementSet.prohibitedCompounds.contains(candidate)) {
+        return candidate;
+      }
+    }
+    return null;
+  }
+
+  /** Three nouns written apart that form one compound: "Vorsätze Konflikte Forum" gives "Vorsätze-Konflikte-Forum" */
+  private static NodePattern threeWordCompoundNoun() {
+    NodePattern part = noun.and(capitalized).noLabel("PERSON|ORGANIZATION|GEO_POLITICAL_ENTITY|LOCATION");
+    return part.spaceAfter()
+      .withNeighbor(1, part.spaceAfter())
+      .withNeighbor(2, part)
+      .and(NodePattern.custom((first, match) -> {
+        Node second = first.neighbor(1);
+        Node third = first.neighbor(2);
+        List<Node> parts = List.of(first, second, third);
+        // two of the words hang on the third one (or on each other) as parts of one name, with nothing else attached
+        long attached = parts.stream()
+          .filter(p -> p.head() != null && parts.contains(p.head()) && p.hasHeadRelation("compound|flat|nmod|appos"))
+          .count();
+        if (attached != 2 || parts.stream().anyMatch(p -> p.dependents.stream().anyMatch(d -> !parts.contains(d) && d.isAfter(first) && d.isBefore(third)))) {
+          return null;
+        }
+        if (parts.stream().anyMatch(p -> p.hasDependent("det.*|case") && !p.findDependents("det.*|case").stream().allMatch(d -> d.isBefore(first)))) {
+          return null;
+        }
+        String joined = first.form() + second.lowForm() + third.lowForm();
+        String hyphenated = first.form() + "-" + second.form() + "-" + third.form();
+        TreeSupport support = first.tree().treeSupport();
+        List<String> suggestions = support.isAcceptedBySpellchecker(joined) ? List.of(hyphenated, joined) : List.of(hyphenated);
+        return match.withCorrector(NodeCorrector.replaceNodes(first, third, suggestions.toArray(String[]::new)));
+      }));
+  }
+
+  /** "Riesen" written apart from its noun: "Riesen Konzert" gives "Riesenkonzert" */
+  private static NodePattern nounsStartingWithRiesen() {
+    return N.formCaseSensitive("Riesen").spaceAfter().noDependents("det.*|nummod")
+      .directlyBefore(noun.and(capitalized).noLabel(".+").markAs("Noun"))
+      .andOr(N.directlyBeforeHead().withHeadRelation("compound|flat|amod|nmod"),
+             N.withDependent("flat|compound|appos", N.directlyAfterHead()))
+      .and(NodePattern.custom((riesen, match) -> {
+        Node noun = match.getMarkedNode("Noun");
+        return match.withCorrector(NodeCorrector.replaceNodes(riesen, noun, "Riesen" + noun.lowForm()));
+      }));
+  }
+
+  /** Three foreign words and a noun written apart: "Do it yourself Projekt" gives "Do-it-yourself-Projekt" */
+  private static final String[][] fourWordCompoundStarts = {
+    {"do", "it", "yourself"}, {"learning", "by", "doing"}, {"plug", "and", "play"}, {"bed", "and", "breakfast"},
+    {"point", "of", "sale"}, {"just", "in", "time"}, {"made", "in", "germany"}, {"work", "life", "balance"},
+    {"peer", "to", "peer"}, {"end", "to", "end"}, {"face", "to", "face"}
+  };
+
+  private static NodePattern fourWordCompoundNounPattern() {
+    NodePattern sequences = NodePattern.or(Arrays.stream(fourWordCompoundStarts)
+                                             .map(words -> N.inFormSequence(0, words))
+                                             .toArray(NodePattern[]::new));
+    return sequences
+      .withNeighbor(3, or(noun, N.noPos()).and(capitalized).andNot(HYPHEN_LIKE_NODE))
+      .and(NodePattern.custom((first, match) -> {
+        Node end = first.neighbor(3);
+        if (first.nextUntil(end).anyMatch(HYPHEN_LIKE_NODE::matches)) return null;
+        StringBuilder result = new StringBuilder(StringTools.uppercaseFirstChar(first.form()));
+        for (int i = 1; i < 3; i++) {
+          String middle = first.neighbor(i).form();
+          result.append('-').append(lowerCaseMiddleCompoundParts.contains(middle.toLowerCase(Locale.ROOT)) ? middle.toLowerCase(Locale.ROOT) : middle);
+        }
+        result.append('-').append(StringTools.uppercaseFirstChar(end.form()));
+        return match.withCorrector(NodeCorrector.replaceNodes(first, end, result.toString()));
+      }));
+  }
+
+  /** Closed adverbs and conjunctions wrongly split into words: "des halb", "nichts desto trotz" */
+  private static final Set<String> splitCompounds = Set.of(
+    "nichtsdestotrotz", "nichtsdestoweniger", "deshalb", "weshalb", "deswegen", "weswegen", "jedenfalls", "mittlerweile",
+    "überhaupt", "nachher", "vorher", "trotzdem", "beziehungsweise", "beispielsweise", "möglicherweise", "normalerweise",
+    "glücklicherweise", "letztendlich", "schließlich", "dementsprechend", "irgendwann", "zwischendurch");
+
+  private static NodePattern compoundSplittingIntoPhrase() {
+    return N.formCaseSensitive("\\p{L}+").spaceAfter()
+      .and(NodePattern.custom((first, match) -> {
+        StringBuilder joined = new StringBuilder(first.lowForm());
+        Node last = first;
+        for (int i = 0; i < 2; i++) {
+          Node next = last.nextNode();
+          if (next == null || !next.hasForm("\\p{Ll}+") || next.startOffset() == last.endOffset()) return null;
+          joined.append(next.lowForm());
+          last = next;
+          if (splitCompounds.contains(joined.toString())) {
+            return match.withCorrector(NodeCorrector.replaceNodes(first, last, joined.toString()))
+              .withReportedRange(first.startOffset(), last.endOffset(), first.tree());
+          }
+        }
+        return null;
+      }))
+      .message("Dieses Wort wird zusammengeschrieben");
+  }
+
   static NodePattern joinWithNextNode() {
     // Merges the anchor with the single node that follows it.
     return NodePattern.N.correct(NodeCorrector.concatenate(1).preservingCase());

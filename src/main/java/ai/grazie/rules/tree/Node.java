@@ -23,6 +23,7 @@ import org.jspecify.annotations.NullMarked;
  */
 @NullMarked
 public class Node extends Tree.Token {
+  private static final int MAX_CACHED_PATTERNS = 10_000;
   private static final Map<String, Pattern> ciPatterns = new ConcurrentHashMap<>();
 
   private final Tree tree;
@@ -112,7 +113,14 @@ public class Node extends Tree.Token {
   }
 
   private static Pattern ciPattern(String regex) {
-    return ciPatterns.computeIfAbsent(regex, r -> Pattern.compile(r, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE));
+    Pattern pattern = ciPatterns.get(regex);
+    if (pattern == null) {
+      pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+      // some callers build the regex from text, so the cache is bounded
+      if (ciPatterns.size() >= MAX_CACHED_PATTERNS) ciPatterns.clear();
+      ciPatterns.put(regex, pattern);
+    }
+    return pattern;
   }
 
   // ---- named entities
@@ -161,9 +169,10 @@ public class Node extends Tree.Token {
 
   /**
    * A copy of this node, in a copy of its tree, with the given form and readings.
+   * The raw form stays, so that offsets still point into the same text.
    */
   public Node copyWithForm(String form, List<Tree.Reading> readings) {
-    return tree.replaceToken(this, readings, form, form).nodes().get(index);
+    return tree.replaceToken(this, readings, form, rawForm()).nodes().get(index);
   }
 
   /**

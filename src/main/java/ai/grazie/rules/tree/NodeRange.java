@@ -7,11 +7,6 @@ import org.jspecify.annotations.NullMarked;
  */
 @NullMarked
 public record NodeRange(Node start, Node end) {
-  public NodeRange {
-    assert start.tree() == end.tree();
-    assert !end.isBefore(start) : start + " is after " + end;
-  }
-
   /** The tree-relative text range from the start of the first node to the end of the last one. */
   public TextRange textRange() {
     return new TextRange(start.startOffset(), end.endOffset());

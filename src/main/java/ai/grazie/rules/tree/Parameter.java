@@ -14,7 +14,7 @@ import org.jspecify.annotations.Nullable;
  * A user-configurable value that rules may depend on, such as the language variant or the serial comma style.
  * Trees carry the values of their parameters ({@link Tree#withParameters}); reading a value through
  * {@link Tree.ParameterValues#getValueId} is recorded in {@link AccessedParameters}.
- * Values are identified by string ids; an unset parameter has its {@link #defaultValue()}.
+ * Values are identified by string ids; an unset parameter has its default value.
  */
 @NullMarked
 public class Parameter implements Setting {
@@ -39,10 +39,6 @@ public class Parameter implements Setting {
 
   public String displayName() {
     return displayName;
-  }
-
-  public String defaultValue() {
-    return defaultValue;
   }
 
   /**

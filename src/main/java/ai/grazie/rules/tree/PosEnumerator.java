@@ -9,7 +9,6 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.EnumMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +28,7 @@ import org.jspecify.annotations.NullMarked;
  */
 @NullMarked
 public final class PosEnumerator {
-  private static final Map<Language, PosEnumerator> instances = new EnumMap<>(Language.class);
+  private static final Map<Language, PosEnumerator> instances = new ConcurrentHashMap<>();
 
   private final Map<String, Short> ids = new ConcurrentHashMap<>();
   /** Index = id; index 0 is unused (it marks "no id"). */
@@ -47,9 +46,7 @@ public final class PosEnumerator {
   }
 
   public static PosEnumerator forLanguage(Language language) {
-    synchronized (instances) {
-      return instances.computeIfAbsent(language, l -> new PosEnumerator(loadTagset(l)));
-    }
+    return instances.computeIfAbsent(language, l -> new PosEnumerator(loadTagset(l)));
   }
 
   public short maxStaticId() {

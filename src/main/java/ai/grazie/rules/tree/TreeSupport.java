@@ -8,7 +8,6 @@ import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -178,8 +177,11 @@ public class TreeSupport {
   public boolean isAcceptedBySpellchecker(String word) {
     Speller speller = speller();
     if (speller != null) {
+      // LanguageTool's spellers keep internal buffers, so one instance is used by one thread at a time
       try {
-        return !speller.rule.isMisspelled(word);
+        synchronized (speller) {
+          return !speller.rule.isMisspelled(word);
+        }
       }
       catch (IOException | RuntimeException e) {
         this.speller = Speller.UNAVAILABLE;
@@ -204,8 +206,10 @@ public class TreeSupport {
     Speller speller = speller();
     if (speller == null) return List.of();
     try {
-      if (speller.rule instanceof MorfologikSpellerRule morfologik) return morfologik.getSpellingSuggestions(word);
-      if (speller.rule instanceof HunspellRule hunspell) return hunspell.getSuggestions(word);
+      synchronized (speller) {
+        if (speller.rule instanceof MorfologikSpellerRule morfologik) return morfologik.getSpellingSuggestions(word);
+        if (speller.rule instanceof HunspellRule hunspell) return hunspell.getSuggestions(word);
+      }
     }
     catch (IOException | RuntimeException e) {
       this.speller = Speller.UNAVAILABLE;

@@ -1,0 +1,93 @@
+package ai.grazie.rules.en;
+
+import ai.grazie.rules.tree.TreeSupport;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.Locale;
+import java.util.Objects;
+
+import morfologik.speller.Speller;
+import morfologik.stemming.Dictionary;
+
+import org.jspecify.annotations.NullMarked;
+import org.jspecify.annotations.Nullable;
+import org.languagetool.Languages;
+
+/**
+ * The {@link TreeSupport} of English: LanguageTool's English components, plus word frequencies
+ * (from the frequency classes of LanguageTool's American English spelling dictionary).
+ */
+@NullMarked
+public class EnglishTreeSupport extends TreeSupport {
+  private static final String FREQUENCY_DICTIONARY = "/org/languagetool/resource/en/hunspell/en_US.dict";
+  /** The highest frequency class of the dictionary ('Z' - 'A'). */
+  private static final int MAX_FREQUENCY_CLASS = 25;
+
+  private volatile @Nullable Speller frequencies;
+  private volatile boolean frequenciesUnavailable;
+
+  public EnglishTreeSupport() {
+    super(Objects.requireNonNull(Languages.getLanguageForShortCode("en-US")));
+  }
+
+  /**
+   * The first word of a text, for choosing an article before it: leading quotes and brackets are skipped,
+   * and the word ends before a space, hyphen, slash or other punctuation (dots and apostrophes inside it stay,
+   * as in "U.S." or "o'clock"). E.g. "hour-long" gives "hour", "“apple”" gives "apple".
+   */
+  public static String getFirstWord(String text) {
+    int start = 0;
+    while (start < text.length() && !Character.isLetterOrDigit(text.charAt(start))) start++;
+    int end = start;
+    while (end < text.length()) {
+      char c = text.charAt(end);
+      if (Character.isLetterOrDigit(c)) {
+        end++;
+      } else if ((c == '.' || c == '\'' || c == '’') && end + 1 < text.length() && Character.isLetterOrDigit(text.charAt(end + 1))) {
+        end += 2;
+      } else if (c == '.' && text.substring(start, end).contains(".")) {
+        end++; // the final dot of an abbreviation like "U.S."
+        break;
+      } else {
+        break;
+      }
+    }
+    return start < text.length() ? text.substring(start, end) : text;
+  }
+
+  /**
+   * @param percent a frequency on a scale of 0 (unknown words) to 100 (the most frequent words like "the")
+   * @return whether the word, or its lowercase form, is at least that frequent
+   */
+  public boolean hasFrequencyAtLeast(String word, int percent) {
+    return frequencyPercent(word) >= percent;
+  }
+
+  private int frequencyPercent(String word) {
+    Speller speller = frequencies();
+    if (speller == null) return 0;
+    int frequencyClass = Math.max(speller.getFrequency(word), speller.getFrequency(word.toLowerCase(Locale.ENGLISH)));
+    return frequencyClass * 100 / MAX_FREQUENCY_CLASS;
+  }
+
+  private @Nullable Speller frequencies() {
+    Speller result = frequencies;
+    if (result == null && !frequenciesUnavailable) {
+      synchronized (this) {
+        result = frequencies;
+        if (result == null && !frequenciesUnavailable) {
+          try {
+            URL url = EnglishTreeSupport.class.getResource(FREQUENCY_DICTIONARY);
+            if (url == null) throw new IOException("No " + FREQUENCY_DICTIONARY);
+            frequencies = result = new Speller(Dictionary.read(url));
+          }
+          catch (IOException | RuntimeException e) {
+            frequenciesUnavailable = true;
+          }
+        }
+      }
+    }
+    return result;
+  }
+}
