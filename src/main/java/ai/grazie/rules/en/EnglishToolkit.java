@@ -10,6 +10,7 @@ import ai.grazie.rules.toolkit.PosHighlighting;
 import ai.grazie.rules.toolkit.Selectioner;
 import ai.grazie.rules.toolkit.StructuralWrapper;
 import ai.grazie.rules.tree.Node;
+import ai.grazie.rules.tree.TreeSupport;
 
 import java.lang.ref.Reference;
 import java.util.List;
@@ -40,6 +41,11 @@ public class EnglishToolkit extends LanguageToolkit {
     // forces MissingDotRule to be initialized before the other rules
     Reference.reachabilityFence(MissingDotRule.rule);
     return EnglishRules.rules();
+  }
+
+  @Override
+  protected TreeSupport createTreeSupport() {
+    return new EnglishTreeSupport();
   }
 
   @Override

@@ -108,9 +108,8 @@ public class CheckText {
     for (RuleMatch match : matches) {
       String reported = StreamEx.of(match.reportedRanges()).map(r -> r.substring(document.toString())).joining(" … ");
       out.println(match.rule().id + ": \"" + reported + "\": " + match.message());
-      Sentence sentence = StreamEx.of(sentences).filter(s -> s.start() <= start(match)).reduce((a, b) -> b).orElseThrow();
       for (ProblemFix fix : match.problemFixes()) {
-        out.println("  -> " + apply(fix, sentence).strip());
+        out.println("  -> " + apply(fix, sentences, document.toString()).strip());
       }
     }
     out.println(matches.size() + " problem(s) found in " + doc.size() + " sentence(s)");
@@ -140,13 +139,19 @@ public class CheckText {
     return StreamEx.of(match.reportedRanges()).mapToInt(TextRange::start).min().orElse(0);
   }
 
-  /** The sentence with the fix's changes made (their ranges are offsets in the document). */
-  private static String apply(ProblemFix fix, Sentence sentence) {
-    StringBuilder result = new StringBuilder(sentence.text());
-    StreamEx.of(fix.getParts()).select(ProblemFix.Part.Change.class)
-      .reverseSorted(Comparator.comparingInt(c -> c.getRange().getStart()))
-      .forEach(c -> result.replace(c.getRange().getStart() - sentence.start(), c.getRange().getEndExclusive() - sentence.start(), c.getText()));
+  /** The sentences that the fix changes, with its changes made (their ranges are offsets in the document). */
+  private static String apply(ProblemFix fix, List<Sentence> sentences, String document) {
+    List<ProblemFix.Part.Change> changes = StreamEx.of(fix.getParts()).select(ProblemFix.Part.Change.class)
+      .reverseSorted(Comparator.comparingInt(c -> c.getRange().getStart())).toList();
+    int start = sentenceAt(sentences, changes.getLast().getRange().getStart()).start();
+    Sentence last = sentenceAt(sentences, changes.getFirst().getRange().getStart());
+    StringBuilder result = new StringBuilder(document.substring(start, last.start() + last.text().length()));
+    changes.forEach(c -> result.replace(c.getRange().getStart() - start, c.getRange().getEndExclusive() - start, c.getText()));
     return result.toString();
+  }
+
+  private static Sentence sentenceAt(List<Sentence> sentences, int offset) {
+    return StreamEx.of(sentences).filter(s -> s.start() <= offset).reduce((a, b) -> b).orElseThrow();
   }
 
   private static <T> T fail(String message) {
