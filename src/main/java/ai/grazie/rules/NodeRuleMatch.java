@@ -2,7 +2,6 @@ package ai.grazie.rules;
 
 import ai.grazie.gec.model.problem.ProblemFix;
 import ai.grazie.rules.document.Metadata;
-import ai.grazie.rules.tree.ActionSuggestion;
 import ai.grazie.rules.tree.NodeMatch;
 import ai.grazie.rules.tree.TextRange;
 
@@ -54,11 +53,6 @@ public class NodeRuleMatch extends RuleMatch {
   @Nullable
   public NodeMatch.SuppressableKind suppressableKind() {
     return match.suppressableKind;
-  }
-
-  @Override
-  public List<ActionSuggestion> actions() {
-    return match.actions;
   }
 
   @Override

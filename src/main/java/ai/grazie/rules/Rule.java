@@ -8,7 +8,6 @@ import ai.grazie.rules.tree.Tree;
 import com.google.common.base.Suppliers;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Supplier;
@@ -60,17 +59,8 @@ public abstract class Rule {
     return true;
   }
 
-  public String displayName() {
-    return displayName;
-  }
-
   public String getDescription(RuleClient client) {
     return description;
-  }
-
-  /** A page telling more about the problem, if any. */
-  public @Nullable String url() {
-    return url;
   }
 
   public List<Example> getExamples(RuleClient client) {
@@ -86,18 +76,9 @@ public abstract class Rule {
     return this;
   }
 
-  public @Nullable StyleFlavor getStyleFlavor() {
-    return styleFlavor;
-  }
-
   public Rule styleFlavor(StyleFlavor flavor) {
     styleFlavor = flavor;
     return this;
-  }
-
-  /** The LanguageTool rules that this rule makes unnecessary. */
-  public List<LTRuleInfo> coveredLTRules() {
-    return Collections.unmodifiableList(coveredLTRules);
   }
 
   public Rule coveringLTRules(String... ltRuleIds) {

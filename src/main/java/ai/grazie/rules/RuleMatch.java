@@ -2,7 +2,6 @@ package ai.grazie.rules;
 
 import ai.grazie.gec.model.problem.ProblemFix;
 import ai.grazie.rules.document.Metadata;
-import ai.grazie.rules.tree.ActionSuggestion;
 import ai.grazie.rules.tree.NodeMatch;
 import ai.grazie.rules.tree.TextRange;
 
@@ -52,11 +51,6 @@ public abstract class RuleMatch {
   @Nullable
   public NodeMatch.SuppressableKind suppressableKind() {
     return null;
-  }
-
-  /** Other actions than text corrections offered to the user, e.g. changing a setting. */
-  public List<ActionSuggestion> actions() {
-    return List.of();
   }
 
   /** What the rule noted for the document-wide checks. */

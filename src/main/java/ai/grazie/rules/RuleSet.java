@@ -36,10 +36,6 @@ public class RuleSet {
     this.rules = List.copyOf(rules);
   }
 
-  public List<Rule> rules() {
-    return rules;
-  }
-
   /**
    * Checks the document: each rule checks each sentence of its language that has a tree (only the rules supporting
    * flat trees if the tree is flat); then the {@link DocumentRule}s check all the sentences, given the metadata that

@@ -29,16 +29,6 @@ public final class ProblemFix {
     return parts;
   }
 
-  /** Fixes with the same batch id may be applied together. */
-  public @Nullable String getBatchId() {
-    return batchId;
-  }
-
-  /** A name for the fix to show instead of its text. */
-  public @Nullable String getCustomDisplayName() {
-    return customDisplayName;
-  }
-
   @Override
   public String toString() {
     return Arrays.toString(parts) + (customDisplayName == null ? "" : " (" + customDisplayName + ")");
@@ -51,10 +41,6 @@ public final class ProblemFix {
 
       public Context(String text) {
         this.text = text;
-      }
-
-      public String getText() {
-        return text;
       }
 
       @Override

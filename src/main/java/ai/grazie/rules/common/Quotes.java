@@ -73,11 +73,6 @@ public class Quotes {
     return s.length() == 1 && closingChars.indexOf(s.charAt(0)) >= 0;
   }
 
-  /** A node being one of the opening marks */
-  public NodePattern opening() {
-    return NodePattern.custom(node -> canBeOpeningQuote(node.form()));
-  }
-
   /** A node being one of the closing marks */
   public NodePattern closing() {
     return NodePattern.custom(node -> canBeClosingQuote(node.form()));

@@ -152,7 +152,7 @@ public abstract class ConsistencyChecker<E extends Enum<E>> {
         List<TextRange> hover = TextRange.mergeConditionally(
           StreamEx.of(reported).append(own != null ? own.hoverRanges() : List.of()).append(allRanges).distinct(),
           TextRange::overlaps);
-        result.add(new ConsistencyMatch(rule, message, reported, hover, everywhereFixes, own != null ? own.actions() : List.of()));
+        result.add(new ConsistencyMatch(rule, message, reported, hover, everywhereFixes));
       }
     }
     result.sort(Comparator.comparingInt(m -> m.reportedRanges().isEmpty() ? 0 : m.reportedRanges().getFirst().start()));
@@ -189,15 +189,13 @@ public abstract class ConsistencyChecker<E extends Enum<E>> {
     private final List<TextRange> reportedRanges;
     private final List<TextRange> hoverRanges;
     private final List<ProblemFix> fixes;
-    private final List<ActionSuggestion> actions;
 
     ConsistencyMatch(Rule rule, String message, List<TextRange> reportedRanges, List<TextRange> hoverRanges,
-                     List<ProblemFix> fixes, List<ActionSuggestion> actions) {
+                     List<ProblemFix> fixes) {
       super(rule, message);
       this.reportedRanges = reportedRanges;
       this.hoverRanges = hoverRanges;
       this.fixes = fixes;
-      this.actions = actions;
     }
 
     @Override
@@ -213,11 +211,6 @@ public abstract class ConsistencyChecker<E extends Enum<E>> {
     @Override
     public List<ProblemFix> problemFixes() {
       return fixes;
-    }
-
-    @Override
-    public List<ActionSuggestion> actions() {
-      return actions;
     }
   }
 }

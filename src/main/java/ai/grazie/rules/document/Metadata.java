@@ -7,8 +7,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.lucene.store.ByteArrayDataInput;
-import org.apache.lucene.store.ByteBuffersDataOutput;
 import org.apache.lucene.store.DataInput;
 import org.apache.lucene.store.DataOutput;
 import org.jetbrains.annotations.Nullable;
@@ -63,43 +61,6 @@ public final class Metadata {
     return with(key, (T) value);
   }
 
-  /**
-   * Writes the values so that {@link #deserialize} restores them: per key its name, its fingerprint and the value's bytes.
-   */
-  public void serialize(DataOutput out) throws IOException {
-    out.writeVInt(values.size());
-    for (Map.Entry<Key<?>, Object> entry : values.entrySet()) {
-      Key<?> key = entry.getKey();
-      ByteBuffersDataOutput bytes = new ByteBuffersDataOutput();
-      key.serializeUnchecked(bytes, entry.getValue());
-      byte[] array = bytes.toArrayCopy();
-      out.writeString(key.name);
-      out.writeInt(key.fingerprint());
-      out.writeVInt(array.length);
-      out.writeBytes(array, array.length);
-    }
-  }
-
-  /**
-   * Reads what {@link #serialize} wrote. Values of keys that no longer exist, or whose fingerprint changed
-   * (so their format may have changed), are skipped.
-   */
-  public static Metadata deserialize(DataInput in) throws IOException {
-    Metadata result = EMPTY;
-    int size = in.readVInt();
-    for (int i = 0; i < size; i++) {
-      String name = in.readString();
-      int fingerprint = in.readInt();
-      byte[] array = new byte[in.readVInt()];
-      in.readBytes(array, 0, array.length);
-      Key<?> key = Key.registry.get(name);
-      if (key != null && key.fingerprint() == fingerprint) {
-        result = result.withUnchecked(key, key.deserialize(new ByteArrayDataInput(array)));
-      }
-    }
-    return result;
-  }
-
   @Override
   public boolean equals(Object o) {
     return o instanceof Metadata m && values.equals(m.values);
@@ -131,10 +92,6 @@ public final class Metadata {
       if (prev != null) throw new IllegalStateException("Duplicate metadata key " + name);
     }
 
-    public String name() {
-      return name;
-    }
-
     protected abstract void serialize(DataOutput out, T value) throws IOException;
 
     protected abstract T deserialize(DataInput in) throws IOException;
@@ -145,11 +102,6 @@ public final class Metadata {
     /** Combines two values found for this key in the same sentence; by default, the first one is kept. */
     protected T mergeValues(T t1, T t2) {
       return t1;
-    }
-
-    private void serializeUnchecked(DataOutput out, Object value) throws IOException {
-      //noinspection unchecked
-      serialize(out, (T) value);
     }
 
     @Override

@@ -12,11 +12,11 @@ import one.util.streamex.StreamEx;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Russian grammatical cases, named as in the tagger's tags (e.g. "NN:Inanim:Fem:Sin:R"):
- * nominative, genitive (R), dative (D), accusative (V), instrumental (T), prepositional (P).
+ * The Russian grammatical cases that prepositions govern, named as in the tagger's tags (e.g. "NN:Inanim:Fem:Sin:R"):
+ * genitive (R), dative (D), accusative (V), instrumental (T), prepositional (P).
  */
 enum Case {
-  Nom, R, D, V, T, P;
+  R, D, V, T, P;
 
   /** The cases each preposition governs, by its lower-case form (the "-о" variants included). */
   private static final Map<String, Set<Case>> prepositionCases = EntryStream.<String, Set<Case>>of(

@@ -106,7 +106,7 @@ public abstract class LanguageToolkit {
     return null;
   }
 
-  /** The text of the link to a rule's {@link Rule#url() page}, in the language. */
+  /** The text of the link to a rule's page, in the language. */
   public abstract String getRuleDescriptionLinkText();
 
   /**
