@@ -26,6 +26,23 @@ class TreeTest {
     assertEquals(List.of(), tree.nodes().stream().filter(NodePattern.N.form("cat").pos("JJ.*")::matches).toList());
   }
 
+  static List<String> matching(Tree tree, NodePattern pattern) {
+    return tree.nodes().stream().filter(pattern::matches).map(Node::form).toList();
+  }
+
+  @Test
+  void disjunctionsNegationsAndNeighbours() {
+    Tree tree = Tree.createFlatTree(english, "Dogs and cats chase the mice near a horse.");
+    NodePattern animals = NodePattern.or(NodePattern.N.form("dogs?"), NodePattern.N.form("cats?"), NodePattern.N.form("mice|mouse"),
+                                         NodePattern.N.form("birds?"), NodePattern.N.lemma("horse"));
+    assertEquals(List.of("Dogs", "cats", "mice", "horse"), matching(tree, animals));
+    assertEquals(List.of("cats", "mice", "horse"), matching(tree, animals.andNot(NodePattern.N.capitalized())));
+    assertEquals(List.of("cats"), matching(tree, animals.withNeighbor(-1, NodePattern.N.form("and"))));
+    assertEquals(List.of("Dogs"), matching(tree, animals.withNeighbor(1, NodePattern.N.form("and"))));
+    assertEquals(List.of(), matching(tree, NodePattern.N.form("dogs").withNeighbor(-1, NodePattern.N)));
+    assertEquals(List.of("the"), matching(tree, NodePattern.N.inFormSequence(1, "chase", "the", "mice")));
+  }
+
   @Test
   void serializedTreeReadsBackEqual() throws IOException {
     Tree tree = Tree.createFlatTree(english, "Colorless green ideas sleep furiously.");
