@@ -87,8 +87,9 @@ public final class DependencyParser {
     switch (lang) {
       case "en" -> {
         props.setProperty("tokenize.language", "en");
-        // Keeps "gonna", "wanna", "gotta" as one token each, as the rules expect them.
-        props.setProperty("tokenize.options", "splitAssimilations=false");
+        // Keeps "gonna", "wanna", "gotta" as one token each, as the rules expect them; shows the tagger and parser
+        // curly quotes and apostrophes as ASCII ones ("’s" as "'s"), as their models were trained on (token ranges stay).
+        props.setProperty("tokenize.options", "splitAssimilations=false,quotes=ascii");
         // The relations the rules know are those of UD 2, as of CoreNLP 4.5's English model.
         props.setProperty("depparse.language", "english");
       }

@@ -1,21 +1,29 @@
 package ai.grazie.rules.en;
 
+import ai.grazie.rules.tree.Node;
+import ai.grazie.rules.tree.Tree;
 import ai.grazie.rules.tree.TreeSupport;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 import morfologik.speller.Speller;
 import morfologik.stemming.Dictionary;
 
 import org.jspecify.annotations.NullMarked;
 import org.jspecify.annotations.Nullable;
+import org.languagetool.Language;
 import org.languagetool.Languages;
 
+import one.util.streamex.StreamEx;
+
 /**
- * The {@link TreeSupport} of English: LanguageTool's English components, plus word frequencies
+ * The {@link TreeSupport} of English: LanguageTool's English components, with its tags brought to the Penn tagset
+ * that the rules use (see {@link EnglishTagger}), plus word frequencies
  * (from the frequency classes of LanguageTool's American English spelling dictionary).
  */
 @NullMarked
@@ -29,6 +37,60 @@ public class EnglishTreeSupport extends TreeSupport {
 
   public EnglishTreeSupport() {
     super(Objects.requireNonNull(Languages.getLanguageForShortCode("en-US")));
+  }
+
+  @Override
+  protected Tagger createTagger() {
+    return new EnglishTagger(language());
+  }
+
+  @Override
+  public List<String> synthesize(String form, String lemma, String posRegex, String targetPos) {
+    return super.synthesize(form, lemma, posRegex, synthesizerTarget(targetPos));
+  }
+
+  @Override
+  public List<String> inflectNode(Node node, String posRegex, String targetPos) {
+    return super.inflectNode(node, posRegex, synthesizerTarget(targetPos));
+  }
+
+  private static final Pattern SINGULAR_NOUN_TAG = Pattern.compile("(?<![A-Z])NN(?![A-Z:])");
+
+  /** The synthesizer knows uncountable singular nouns by LanguageTool's own tags, which {@link EnglishTagger} hides as "NN". */
+  private static String synthesizerTarget(String targetPos) {
+    return SINGULAR_NOUN_TAG.matcher(targetPos).replaceAll("NN(:UN?)?");
+  }
+
+  /**
+   * LanguageTool's English tagger, with its readings brought to the tags the rules match:
+   * singular nouns that LanguageTool marks as uncountable ("NN:U") or possibly uncountable ("NN:UN") are plain "NN"
+   * (countability comes from the rules' own word lists), and numbers written in digits, which it leaves untagged, are "CD".
+   */
+  static class EnglishTagger extends Tagger {
+    private static final Pattern DIGIT_NUMBER = Pattern.compile("[0-9]+([.,][0-9]+)*");
+
+    EnglishTagger(Language language) {
+      super(language);
+    }
+
+    @Override
+    public List<Tree.Token> tagTokens(List<String> tokens, @Nullable Runnable checkCancelled) {
+      return StreamEx.of(super.tagTokens(tokens, checkCancelled)).map(EnglishTagger::normalizeReadings).toList();
+    }
+
+    private static Tree.Token normalizeReadings(Tree.Token token) {
+      List<Tree.Reading> readings = token.tokenReadings();
+      if (DIGIT_NUMBER.matcher(token.form()).matches() && token.posReadings().isEmpty()) {
+        readings = List.of(new Tree.Reading("CD", token.form()));
+      } else if (readings.stream().anyMatch(r -> r.pos() != null && r.pos().startsWith("NN:"))) {
+        readings = StreamEx.of(readings)
+          .map(r -> r.pos() != null && r.pos().startsWith("NN:") ? new Tree.Reading("NN", r.lemma()) : r)
+          .distinct().toList();
+      } else {
+        return token;
+      }
+      return new Tree.Token(token.startOffset(), token.form(), token.rawForm(), readings);
+    }
   }
 
   /**
@@ -67,7 +129,11 @@ public class EnglishTreeSupport extends TreeSupport {
   private int frequencyPercent(String word) {
     Speller speller = frequencies();
     if (speller == null) return 0;
-    int frequencyClass = Math.max(speller.getFrequency(word), speller.getFrequency(word.toLowerCase(Locale.ENGLISH)));
+    int frequencyClass;
+    // morfologik's speller keeps internal buffers, so one thread at a time uses it
+    synchronized (speller) {
+      frequencyClass = Math.max(speller.getFrequency(word), speller.getFrequency(word.toLowerCase(Locale.ENGLISH)));
+    }
     return frequencyClass * 100 / MAX_FREQUENCY_CLASS;
   }
 

@@ -88,6 +88,9 @@ enum Number {
     boolean vbz = verb.hasPos("VBZ");
     boolean vbp = verb.hasPos("VBP");
     if (vbz == vbp) return ambiguous;
+    // base forms are tagged both VB and VBP out of context: heading an open clausal complement
+    // ("leave the door open", "let him go"), one isn't finite
+    if (vbp && verb.hasHeadRelation("xcomp")) return ambiguous;
     return vbz ? singular : plural;
   }
 
@@ -102,8 +105,7 @@ enum Number {
     if (pluralSingularGeoRequiringThe.matches(noun)) return ambiguous;
     // tagged also as singular nouns for "a people", "a police (force)"
     if (collectivePlurals.matches(noun)) return plural;
-    // LanguageTool tags singular nouns that may be uncountable "NN:UN", those that are only uncountable "NN:U"
-    boolean sg = noun.hasPos("NNP?(:UN?)?");
+    boolean sg = noun.hasPos("NNP?");
     boolean pl = noun.hasPos("NNP?S");
     if (sg == pl) return ambiguous;
     return sg ? singular : plural;
@@ -141,9 +143,12 @@ enum Number {
 
   /**
    * @return the number that a determiner or quantifier requires of its noun ("a", "each" singular; "these", "many" plural),
-   * or null if it goes with both ("the", "some", "my")
+   * or null if it goes with both ("the", "some", "my") or belongs to a group word ("a lot of")
    */
   static @Nullable Number specifierNumber(Node det) {
+    // "a" in "a lot of people" belongs to the group word, which passes on the number of its "of" phrase
+    Node head = det.head();
+    if (head != null && numberDelegatingHead.matches(head)) return null;
     if (det.hasForm("an?|this|that|each|every|another|either|neither|one|1|much")) return singular;
     if (pluralDeterminers.matches(det)) return plural;
     if (det.hasPos("CD") || det.hasForm("[0-9.,]*[0-9]|" + Semantics.numbers)) return plural;

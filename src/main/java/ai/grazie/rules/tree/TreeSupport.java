@@ -359,12 +359,18 @@ public class TreeSupport {
 
   /**
    * @return whether a replacement of {@code replacedText} should take over its case: when the replacement
-   * has no capitals of its own, so it doesn't spell a name or abbreviation
+   * has no capitals of its own, so it doesn't spell a name or abbreviation, and the capitals of the replaced text
+   * aren't its own spelling (as in "I", whose lowercase form is no word): they're all caps, or the word is also written in lowercase
    */
   public boolean shouldPreserveCase(TextChange.Replacement change, Tree tree, String replacedText) {
     String replacement = change.replacement();
-    return !replacedText.isEmpty() && replacement.equals(replacement.toLowerCase(language.getLocale())) &&
-           replacedText.codePoints().anyMatch(Character::isUpperCase);
+    if (replacedText.isEmpty() || !replacement.equals(replacement.toLowerCase(language.getLocale())) ||
+        replacedText.codePoints().noneMatch(Character::isUpperCase)) {
+      return false;
+    }
+    String firstWord = replacedText.strip().split("[\\s\\p{Punct}]+", 2)[0];
+    return StringTools.isAllUppercase(replacedText) && replacedText.codePoints().filter(Character::isLetter).count() > 1 ||
+           !firstWord.isEmpty() && !tagToken(firstWord.toLowerCase(language.getLocale())).posReadings().isEmpty();
   }
 
   /**

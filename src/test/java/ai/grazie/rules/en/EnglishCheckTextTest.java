@@ -1,0 +1,81 @@
+package ai.grazie.rules.en;
+
+import ai.grazie.rules.example.CheckText;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** English texts checked through the start program, as a user runs it. */
+class EnglishCheckTextTest {
+  @TempDir Path dir;
+
+  static String checkText(String... args) {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    PrintStream stdout = System.out;
+    System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+    try {
+      CheckText.main(args);
+    } finally {
+      System.setOut(stdout);
+    }
+    return out.toString(StandardCharsets.UTF_8);
+  }
+
+  String check(String text, String... style) throws IOException {
+    Path file = Files.writeString(dir.resolve("input.txt"), text);
+    return checkText(style.length == 0 ? new String[]{"en", file.toString()} : new String[]{"en", file.toString(), "--style", style[0]});
+  }
+
+  static void assertFix(String output, String ruleId, String corrected) {
+    int match = output.indexOf(ruleId + ":");
+    assertTrue(match >= 0 && output.indexOf("  -> " + corrected + "\n", match) >= 0, ruleId + " -> " + corrected + " in\n" + output);
+  }
+
+  @Test
+  void sampleFileReportsItsMistakes() {
+    String plain = checkText("en", "examples/english.txt");
+    assertFix(plain, "Grammar.SUBJECT_VERB_AGREEMENT", "He has a cat.");
+    assertFix(plain, "Grammar.WORD_REPETITION", "We went to the store and ordered a cafe au lait.");
+    assertFix(plain, "Spelling.MISSING_DIACRITICS", "We went to the the store and ordered a café au lait.");
+    assertFix(plain, "Spelling.SIMILAR_WORD_CONFUSION", "I'm losing my mind.");
+    assertFix(plain, "Typography.HYPHEN_TO_DASH", "The plan — if it works - will save us time.");
+    assertTrue(!plain.contains("Style.ENFORCE_CONTRACTION_USE"), plain);
+
+    String formal = checkText("en", "examples/english.txt", "--style", "Formal");
+    assertFix(formal, "Style.ENFORCE_CONTRACTION_USE", "I am loosing my mind.");
+  }
+
+  @Test
+  void oneMistakeOfEachRuleGroup() throws IOException {
+    String output = check("I love cafe au lait. He have a cat. Leave the door open please. " +
+                          "Can you borrow me a shopping bag? The plan - if it works - will save us time. I can't go there.", "Formal");
+    assertFix(output, "Spelling.MISSING_DIACRITICS", "I love café au lait.");
+    assertFix(output, "Grammar.SUBJECT_VERB_AGREEMENT", "He has a cat.");
+    assertFix(output, "Punctuation.POLITE_COMMA", "Leave the door open, please.");
+    assertFix(output, "Semantics.COMMONLY_CONFUSED_WORDS", "Can you lend me a shopping bag?");
+    assertFix(output, "Typography.SMART_APOSTROPHE", "I can’t go there.");
+    assertFix(output, "Style.ENFORCE_CONTRACTION_USE", "I cannot go there.");
+    // "door" is the subject of the small clause "the door open", whose verb reading isn't finite
+    assertTrue(!output.contains("\"door open\""), output);
+  }
+
+  @Test
+  void serialCommaIsKeptConsistentAcrossSentences() throws IOException {
+    String output = check("I bought apples, pears, and plums. We saw cats, dogs and birds.");
+    assertTrue(output.contains("Style.SERIAL_COMMA: \"pears,\""), output);
+    assertFix(output, "Style.SERIAL_COMMA", "We saw cats, dogs, and birds.");
+    assertFix(output, "Style.SERIAL_COMMA", "I bought apples, pears and plums.");
+
+    String consistent = check("I bought apples, pears and plums. We saw cats, dogs and birds.");
+    assertTrue(!consistent.contains("Style.SERIAL_COMMA"), consistent);
+  }
+}
