@@ -28,6 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.Nullable;
 import org.jspecify.annotations.NullMarked;
@@ -53,7 +54,7 @@ public final class DependencyParser {
    * the result is one tree even if CoreNLP would see several sentences in it.
    */
   public static SentenceWithTreeDependencies parse(String lang, String sentence) {
-    return toTree(sentence, annotate(lang, sentence, false));
+    return toTree(sentence, annotate(lang, sentence, false), lang.equals("de"));
   }
 
   /**
@@ -62,7 +63,7 @@ public final class DependencyParser {
    */
   public static Parsed parseWithEntities(String lang, String sentence) {
     Annotation doc = annotate(lang, sentence, true);
-    return new Parsed(toTree(sentence, doc), toEntities(sentence, doc));
+    return new Parsed(toTree(sentence, doc, lang.equals("de")), toEntities(sentence, doc));
   }
 
   /** The named entities of one sentence ("en" or "de"), found by CoreNLP. */
@@ -125,9 +126,9 @@ public final class DependencyParser {
 
   /**
    * The tokens of all CoreNLP sentences in one tree: ids run on over sentence ends, and the root of
-   * each later sentence hangs on the first root as "parataxis".
+   * each later sentence hangs on the first root as "parataxis"; German gender forms with "*" or "_" are one token.
    */
-  private static SentenceWithTreeDependencies toTree(String text, Annotation doc) {
+  private static SentenceWithTreeDependencies toTree(String text, Annotation doc, boolean german) {
     List<String> ids = new ArrayList<>();
     List<String> heads = new ArrayList<>();
     List<String> relations = new ArrayList<>();
@@ -146,6 +147,12 @@ public final class DependencyParser {
         if (edge != null) {
           head = String.valueOf(firstId + edge.getGovernor().index());
           relation = edge.getRelation().toString().toLowerCase(Locale.ROOT);
+          if (relation.equals("obl:arg")) {
+            // German's model marks dative and prepositional arguments "obl:arg", a subtype the rules don't know: they take
+            // an argument with a preposition as "obl", a bare one (a dative: "gebe ihm es") as "iobj".
+            boolean hasCase = graph.getOutEdgesSorted(word).stream().anyMatch(e -> e.getRelation().toString().equals("case"));
+            relation = hasCase ? "obl" : "iobj";
+          }
         }
         else if (word == null || !graph.getRoots().contains(word)) {
           // A token left out of the graph; CoreNLP's parsers don't do this, but the tree must stay whole.
@@ -170,7 +177,44 @@ public final class DependencyParser {
     for (int i = 0; i < heads.size(); i++) {
       if (heads.get(i) == null) heads.set(i, firstRoot == null ? "0" : firstRoot);
     }
+    if (german) joinGenderForms(text, ids, heads, relations, ranges);
     return new SentenceWithTreeDependencies(text, nodes(ids, heads, relations, ranges), null);
+  }
+
+  /** A German gender form with "*" or "_" ("Besucher*innen"), which the rules take as one word. */
+  private static final Pattern genderForm = Pattern.compile("\\p{L}{3,}[*_](in(nen)?|e?[rmns]|e)");
+
+  /**
+   * Joins the three tokens CoreNLP splits a gender form with "*" or "_" into: the word takes the id, head and relation of
+   * the token whose head lies outside it, and what hangs on the other two hangs on it.
+   */
+  private static void joinGenderForms(String text, List<String> ids, List<String> heads, List<String> relations,
+                                      List<TextRange> ranges) {
+    for (int i = 0; i + 2 < ids.size(); i++) {
+      int start = ranges.get(i).getStart(), end = ranges.get(i + 2).getEndExclusive();
+      if (ranges.get(i).getEndExclusive() != ranges.get(i + 1).getStart() ||
+          ranges.get(i + 1).getEndExclusive() != ranges.get(i + 2).getStart() ||
+          !genderForm.matcher(text.substring(start, end)).matches()) {
+        continue;
+      }
+      List<String> inside = List.copyOf(ids.subList(i, i + 3));
+      int main = i;
+      while (main < i + 2 && inside.contains(heads.get(main))) main++;
+      String mainId = ids.get(main);
+      for (int j = 0; j < heads.size(); j++) {
+        if (j != main && inside.contains(heads.get(j))) heads.set(j, mainId);
+      }
+      ids.set(i, mainId);
+      heads.set(i, heads.get(main));
+      relations.set(i, relations.get(main));
+      ranges.set(i, new TextRange(start, end));
+      for (int k = 0; k < 2; k++) {
+        ids.remove(i + 1);
+        heads.remove(i + 1);
+        relations.remove(i + 1);
+        ranges.remove(i + 1);
+      }
+    }
   }
 
   /**

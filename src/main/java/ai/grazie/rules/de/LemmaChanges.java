@@ -40,8 +40,7 @@ final class LemmaChanges {
 
   /**
    * Replaces a verb with the form of the given verb that has the same person, number, tense and mood.
-   * Auxiliary, modal and full verbs may stand for each other ("macht" to "ist"). A separated particle of the old verb
-   * ("kippte ... rüber") is removed.
+   * Auxiliary, modal and full verbs may stand for each other ("macht" to "ist"). The verb's separated particle is kept.
    */
   static VerbLemmaChange changeOwnVerbLemma(String newLemma) {
     return new VerbLemmaChange(newLemma, null);
@@ -78,14 +77,27 @@ final class LemmaChanges {
       return corrector(match.anchor());
     }
 
-    /** The forms of the new lemma having the verb features of the node's readings */
+    /**
+     * The forms of the new lemma having the verb features of the node's readings; of a finite verb, only the readings
+     * agreeing with the subject are taken, if any do ("macht" with "das" is 3rd person singular, not "ihr macht" or an imperative)
+     */
     List<String> suggestions(Node node) {
       TreeSupport support = node.tree().treeSupport();
-      return StreamEx.of(node.tokenReadings())
+      List<String> tags = StreamEx.of(node.tokenReadings())
         .filter(r -> r.pos() != null && r.pos().startsWith("VER:"))
         .filter(r -> oldLemma == null || r.lemma() != null && r.lemma().matches(oldLemma))
         .map(Tree.Reading::pos)
         .distinct()
+        .toList();
+      String agreement = subjectPersonNumber(node);
+      if (agreement != null) {
+        // a verb with a subject is no imperative either
+        List<String> agreeing = StreamEx.of(tags)
+          .filter(t -> !t.contains(":IMP:") && (!t.matches(".*:[123]:(SIN|PLU):.*") || t.contains(agreement)))
+          .toList();
+        if (!agreeing.isEmpty()) tags = agreeing;
+      }
+      return StreamEx.of(tags)
         .flatCollection(tag -> {
           var m = VERB_TAG.matcher(tag);
           if (!m.matches()) return List.of();
@@ -96,11 +108,40 @@ final class LemmaChanges {
         .toList();
     }
 
-    /** Replaces the node with {@link #suggestions}, removing its separated particle */
+    /**
+     * The person and number of the verb's subject as they appear in verb tags ("3:SIN"), or null if unknown.
+     * An auxiliary's or copula's subject is the one of its head.
+     */
+    private static @Nullable String subjectPersonNumber(Node verb) {
+      Node clause = verb.hasHeadRelation("aux(:pass)?|cop") && verb.head() != null ? verb.head() : verb;
+      Node subject = clause.findSingleDependent("nsubj(:pass)?|expl");
+      if (subject == null) return null;
+      String low = subject.lowForm();
+      return switch (low) {
+        case "ich" -> "1:SIN";
+        case "du" -> "2:SIN";
+        case "wir" -> "1:PLU";
+        case "ihr" -> "2:PLU";
+        case "sie", "Sie" -> null;
+        default -> subject.hasDependent("conj") || subject.hasPos("(SUB|EIG|PRO).*:PLU.*") && !subject.hasPos("(SUB|EIG|PRO).*:SIN.*")
+                   ? "3:PLU" : "3:SIN";
+      };
+    }
+
+    /**
+     * Replaces the node with {@link #suggestions}. A separated particle stays ("gucke ... an" gives "schaue ... an"),
+     * unless it's part of the old lemma itself, which is replaced as a whole.
+     */
     NodeCorrector corrector(Node node) {
       NodeCorrector result = NodeCorrector.replace(node, suggestions(node));
+      List<String> lemmas = StreamEx.of(node.tokenReadings())
+        .filter(r -> r.pos() != null && r.pos().startsWith("VER:") && r.lemma() != null)
+        .map(Tree.Reading::lemma)
+        .toList();
       for (Node particle : node.findDependents("compound:prt")) {
-        result = result.join(NodeCorrector.removeNode(particle));
+        if (!lemmas.isEmpty() && lemmas.stream().allMatch(l -> l.startsWith(particle.lowForm()))) {
+          result = result.join(NodeCorrector.removeNode(particle));
+        }
       }
       return result;
     }

@@ -23,8 +23,10 @@ final class OldSpelling {
 
   /** Words whose "ß" after a short vowel became "ss" */
   private static final String eszettWords =
-    "da(ß)|mu(ß)t?|mi(ß).+|wu(ß)te(s?t|n)?|gewu(ß)t|lä(ß)t|la(ß)|i(ß)t|bi(ß)chen|blä(ß)lich|" +
-    "(schlu|flu|ku|ha|pa|proze|stre|bi|na|bla|kra|fa|ro|gu|schu|e|me|ri|zeugni|ergebni|erlebni|verhältni|geheimni|kompromi)(ß)";
+    "da(ß)|(mu|wu)(ß)t?|(mu|wu)(ß)te(s?t|n)?|mi(ß).+|(gewu|bewu)(ß)t.*|lä(ß)t|la(ß)|i(ß)t|bi(ß)chen|blä(ß)lich|gewi(ß)|" +
+    "(zeugni|ergebni|erlebni|verhältni|geheimni|kompromi|e|me)(ß)|" +
+    // also as the first part of a compound: "Schlußfolgerung"
+    "(schlu|flu|ku|ha|pa|proze|stre|bi|na|bla|kra|fa|ro|gu|schu|ri)(ß).*";
 
   /** Other old spellings: the old form (a regex on the lowercase word, its group 1 replaced) and the new text */
   private static final List<String[]> replacements = List.of(
@@ -48,12 +50,12 @@ final class OldSpelling {
   );
 
   private static NodePattern eszett() {
-    return N.form(eszettWords).noForm(".*ss.*")
+    return N.form(eszettWords).noForm(".*ss.*").noLabel(".+").noPos("EIG.*")
       .and((node, match) -> {
         TreeSupport support = node.tree().treeSupport();
         String replacement = node.form().replace("ß", "ss");
-        // e.g. "Maß" or "Spaß" keep their "ß": they are accepted as they are, and their "ss" forms aren't
-        if (support.isAcceptedBySpellchecker(node.form()) && !support.isAcceptedBySpellchecker(replacement)) return null;
+        // only where the new spelling is a known word: not for names like "Haßfurt"
+        if (!support.isAcceptedBySpellchecker(replacement)) return null;
         return match.withCorrector(NodeCorrector.replace(node, replacement));
       });
   }

@@ -1004,7 +1004,7 @@ class StyleRules {
       .withOptionalDependent("amod", NodePattern.N.form("viel").markAs("Viel"))
       .withHead("obj",
                 NodePattern.N.pos(".*VER.*")
-                  .lemma("machen")
+                  .lemma("machen").markAs("Machen")
                   .includeIntoReport()
                   .withOptionalDependent("advmod", NodePattern.N.form("nicht").markAs("Nicht"))
                   .withOptionalDependent("aux", NodePattern.N.lemma("haben").markAs("Haben"))
@@ -1027,8 +1027,9 @@ class StyleRules {
                     }
                     return match.withCorrector(
                       changeOwnVerbLemma("ergeben").from("machen").corrector(machen));
-                  }))).and((machen, match) -> {
+                  }))).and((anchor, match) -> {
 
+        var machen = match.getMarkedNode("Machen");
         var sinn = match.getMarkedNode("Sinn");
         var keinen = match.findMarkedNode("Keinen");
         var einen = match.findMarkedNode("Einen");

@@ -21,6 +21,7 @@ import java.util.function.Function;
 import kotlin.Pair;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import org.languagetool.tagging.en.EnglishTagger;
 import org.languagetool.tools.StringTools;
 
@@ -1969,7 +1970,7 @@ class WordSeparation {
    * The node and its right neighbor written as one word, if the spellchecker knows the compound (also with a linking "s")
    * and it's not a prohibited one: "Antigen Test" gives "Antigentest"; null if there's no such compound
    */
-  private static @org.jetbrains.annotations.Nullable String makeCompoundWithNext(Node node) {
+  private static @Nullable String makeCompoundWithNext(Node node) {
     Node next = node.nextNode();
     if (next == null) return null;
     TreeSupport support = node.tree().treeSupport();

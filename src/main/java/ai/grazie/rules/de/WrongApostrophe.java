@@ -21,7 +21,9 @@ final class WrongApostrophe {
     N.pos("SUB.*|EIG.*").noPos("VER.*|PRO.*|KON.*"),
     N.noPos().formCaseSensitive("\\p{Lu}\\p{L}+"),
     N.form("auf|an|durch|für|hinter|über|um|unter|vor")
-  ).noForm(".*[sßxz]");
+  ).noForm(".*[sßxz]")
+    // official names like "McDonald's"
+    .noLabel("ORGANIZATION|PRODUCT|MISC").andNot(N.formCaseSensitive(".*\\p{Ll}\\p{Lu}.*"));
 
   private static NodePattern apostropheS() {
     return NodePattern.or(

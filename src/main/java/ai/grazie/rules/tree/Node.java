@@ -251,19 +251,12 @@ public class Node extends Tree.Token {
     return hierarchy().has(phraseHead);
   }
 
-  /** All direct and indirect dependents of this node, in text order. */
+  /**
+   * All direct dependents of this node, on both sides, in text order (the callers look for a head's subject, copula,
+   * preposition or first child among them; dependents of dependents are reached through these).
+   */
   public List<Node> allDependents() {
-    List<Node> result = new ArrayList<>();
-    collectDependents(this, result);
-    result.sort((n1, n2) -> Integer.compare(n1.index, n2.index));
-    return result;
-  }
-
-  private static void collectDependents(Node node, List<Node> result) {
-    for (Node dependent : node.dependents) {
-      result.add(dependent);
-      collectDependents(dependent, result);
-    }
+    return List.copyOf(dependents);
   }
 
   /** The first node of this node's phrase (this node and its direct and indirect dependents). */
