@@ -2,7 +2,10 @@ package ai.grazie.rules.common;
 
 import ai.grazie.rules.tree.NodePattern;
 
+import java.time.DateTimeException;
 import java.time.LocalDate;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Date-related basics shared by the languages' date checks.
@@ -22,5 +25,15 @@ public class DateChecker {
   /** Today's date, the reference point of relative date checks */
   public static LocalDate now() {
     return LocalDate.now();
+  }
+
+  /** The date, or null if there's no such day (like April 31) */
+  protected static @Nullable LocalDate toDate(int year, int month, int day) {
+    try {
+      return LocalDate.of(year, month, day);
+    }
+    catch (DateTimeException e) {
+      return null;
+    }
   }
 }

@@ -182,15 +182,6 @@ final class EnglishDateChecker extends DateChecker {
     return dayNames.get(day.getValue() - 1);
   }
 
-  private static @Nullable LocalDate toDate(int year, int month, int day) {
-    try {
-      return LocalDate.of(year, month, day);
-    }
-    catch (DateTimeException e) {
-      return null;
-    }
-  }
-
   /** An example of a date with a wrong weekday: with a year for the absolute check, without it for the relative one */
   Example weekdayExample(YearStrategy strategy) {
     int y = strategy == YearStrategy.absolute ? 2024 : now().getYear();

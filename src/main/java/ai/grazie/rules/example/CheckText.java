@@ -5,13 +5,17 @@ import ai.grazie.rules.MatchingResult;
 import ai.grazie.rules.RuleClient;
 import ai.grazie.rules.RuleMatch;
 import ai.grazie.rules.RuleSet;
+import ai.grazie.rules.de.GermanToolkit;
 import ai.grazie.rules.document.DocumentSentence;
+import ai.grazie.rules.en.EnglishToolkit;
+import ai.grazie.rules.ru.RussianToolkit;
 import ai.grazie.rules.settings.TextStyle;
 import ai.grazie.rules.toolkit.LanguageToolkit;
 import ai.grazie.rules.tree.AccessedParameters;
 import ai.grazie.rules.tree.TextRange;
 import ai.grazie.rules.tree.Tree;
 import ai.grazie.rules.tree.TreeSupport;
+import ai.grazie.rules.uk.UkrainianToolkit;
 import ai.grazie.tree.model.SentenceWithTreeDependencies;
 import ai.grazie.tree.parser.DependencyParser;
 
@@ -23,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import one.util.streamex.StreamEx;
 
@@ -37,11 +42,11 @@ import org.languagetool.Languages;
  * Ukrainian text, which it can't parse, is checked on flat trees (only the rules that support them run).
  */
 public class CheckText {
-  private static final Map<String, String> toolkits = Map.of(
-    "en", "ai.grazie.rules.en.EnglishToolkit",
-    "de", "ai.grazie.rules.de.GermanToolkit",
-    "ru", "ai.grazie.rules.ru.RussianToolkit",
-    "uk", "ai.grazie.rules.uk.UkrainianToolkit");
+  private static final Map<String, Supplier<LanguageToolkit>> toolkits = Map.of(
+    "en", () -> EnglishToolkit.INSTANCE,
+    "de", () -> GermanToolkit.INSTANCE,
+    "ru", () -> RussianToolkit.INSTANCE,
+    "uk", () -> UkrainianToolkit.INSTANCE);
 
   private record Sentence(String text, int start) {}
 
@@ -115,17 +120,9 @@ public class CheckText {
     out.println(matches.size() + " problem(s) found in " + doc.size() + " sentence(s)");
   }
 
-  /** The language's toolkit, if its class is there. */
   private static LanguageToolkit toolkit(String lang) {
-    String className = toolkits.get(lang);
-    if (className == null) return fail("Unknown language " + lang + "; known: " + String.join(", ", toolkits.keySet().stream().sorted().toList()));
-    try {
-      return (LanguageToolkit) Class.forName(className).getField("INSTANCE").get(null);
-    } catch (ClassNotFoundException e) {
-      return fail("Language " + lang + " is not yet supported");
-    } catch (ReflectiveOperationException e) {
-      return fail("Cannot load " + className + ": " + e);
-    }
+    Supplier<LanguageToolkit> toolkit = toolkits.get(lang);
+    return toolkit != null ? toolkit.get() : fail("Unknown language " + lang + "; known: " + String.join(", ", toolkits.keySet().stream().sorted().toList()));
   }
 
   /** Puts the tree where the sentence stands in the document, with the style's parameters. */
