@@ -46,32 +46,19 @@ public final class DependencyParser {
   public record Parsed(SentenceWithTreeDependencies tree, SentenceWithNERAnnotations entities) {
   }
 
-  /** One CoreNLP pipeline per language and annotator set, made on first use and kept. */
+  /** One CoreNLP pipeline per language, made on first use and kept. */
   private static final Map<String, StanfordCoreNLP> pipelines = new ConcurrentHashMap<>();
 
   /**
-   * Parses one sentence ("en" or "de") with CoreNLP. Token ranges are relative to {@code sentence};
-   * the result is one tree even if CoreNLP would see several sentences in it.
-   */
-  public static SentenceWithTreeDependencies parse(String lang, String sentence) {
-    return toTree(sentence, annotate(lang, sentence, false), lang.equals("de"));
-  }
-
-  /**
-   * Parses one sentence ("en" or "de") and finds its named entities, which costs more: CoreNLP's
-   * entity models are loaded on first use.
+   * Parses one sentence ("en" or "de") with CoreNLP and finds its named entities. Token ranges are relative to
+   * {@code sentence}; the result is one tree even if CoreNLP would see several sentences in it.
    */
   public static Parsed parseWithEntities(String lang, String sentence) {
-    Annotation doc = annotate(lang, sentence, true);
+    Annotation doc = annotate(lang, sentence);
     return new Parsed(toTree(sentence, doc, lang.equals("de")), toEntities(sentence, doc));
   }
 
-  /** The named entities of one sentence ("en" or "de"), found by CoreNLP. */
-  public static SentenceWithNERAnnotations namedEntities(String lang, String sentence) {
-    return toEntities(sentence, annotate(lang, sentence, true));
-  }
-
-  private static Annotation annotate(String lang, String sentence, boolean ner) {
+  private static Annotation annotate(String lang, String sentence) {
     Annotation doc = new Annotation(sentence);
     if (sentence.isBlank()) {
       // CoreNLP fails on a sentence without tokens.
@@ -79,11 +66,11 @@ public final class DependencyParser {
       doc.set(CoreAnnotations.TokensAnnotation.class, List.of());
       return doc;
     }
-    pipelines.computeIfAbsent(lang + (ner ? "+ner" : ""), __ -> createPipeline(lang, ner)).annotate(doc);
+    pipelines.computeIfAbsent(lang, DependencyParser::createPipeline).annotate(doc);
     return doc;
   }
 
-  private static StanfordCoreNLP createPipeline(String lang, boolean ner) {
+  private static StanfordCoreNLP createPipeline(String lang) {
     Properties props = new Properties();
     switch (lang) {
       case "en" -> {
@@ -111,16 +98,14 @@ public final class DependencyParser {
     String mwt = lang.equals("de") ? "mwt," : "";
     // English entities need lemmas; German has no lemmatizer in CoreNLP, and its entities don't.
     String lemma = lang.equals("en") ? "lemma," : "";
-    props.setProperty("annotators", "tokenize,ssplit," + mwt + "pos," + (ner ? lemma + "ner," : "") + "depparse");
+    props.setProperty("annotators", "tokenize,ssplit," + mwt + "pos," + lemma + "ner,depparse");
     props.setProperty("ssplit.isOneSentence", "true");
-    if (ner) {
-      // Only the statistical entity models: the rule-based extras are slow to load and give
-      // kinds (numbers, durations, ...) that the rules don't ask about.
-      props.setProperty("ner.applyFineGrained", "false");
-      props.setProperty("ner.applyNumericClassifiers", "false");
-      props.setProperty("ner.useSUTime", "false");
-      props.setProperty("ner.buildEntityMentions", "false");
-    }
+    // Only the statistical entity models: the rule-based extras are slow to load and give
+    // kinds (numbers, durations, ...) that the rules don't ask about.
+    props.setProperty("ner.applyFineGrained", "false");
+    props.setProperty("ner.applyNumericClassifiers", "false");
+    props.setProperty("ner.useSUTime", "false");
+    props.setProperty("ner.buildEntityMentions", "false");
     return new StanfordCoreNLP(props);
   }
 

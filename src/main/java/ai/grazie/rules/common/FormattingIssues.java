@@ -278,7 +278,7 @@ public class FormattingIssues {
    */
   public static NodePattern abbrOrNameDot(Pattern abbreviations) {
     return N.form(".*\\.").and(node -> {
-      if (!dot.matches(node) && !node.form().equals(".")) {
+      if (!dot.matches(node)) {
         // an abbreviation token with its dot
         return endsAbbreviation(node, abbreviations);
       }
@@ -609,8 +609,9 @@ public class FormattingIssues {
       if (nextMatch != null && !nextMatch.correctors().isEmpty() && nextMatch.correctors().getFirst().calcChangeRange().touches(range)) {
         NodeCorrector joined = result.correctors().getFirst().join(nextMatch.correctors().getFirst());
         result = result.withCorrectors(List.of(joined));
+        // reported ranges are absolute, withReportedRange takes tree-relative ones
         for (TextRange reported : nextMatch.reportedRanges()) {
-          result = result.withReportedRange(reported, node.tree());
+          result = result.withReportedRange(reported.shiftLeft(node.tree().startOffset()), node.tree());
         }
       }
       return result;

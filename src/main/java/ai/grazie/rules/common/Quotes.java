@@ -4,10 +4,10 @@ import ai.grazie.rules.tree.Node;
 import ai.grazie.rules.tree.NodeCorrector;
 import ai.grazie.rules.tree.NodePattern;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
+
+import one.util.streamex.StreamEx;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -84,16 +84,10 @@ public class Quotes {
    * The correction is the proper counterpart.
    */
   public NodePattern asymmetricalRule(Set<String> wrongMarks) {
-    return NodePattern.N.form(wrongMarks.size() == 1 ? Pattern.quote(wrongMarks.iterator().next()) : regexOf(wrongMarks)).and((node, match) -> {
+    return NodePattern.N.form(StreamEx.of(wrongMarks).map(Pattern::quote).joining("|")).and((node, match) -> {
       String correct = properCounterpart(node);
       return correct == null || correct.equals(node.form()) ? null : match.withCorrector(NodeCorrector.replace(node, correct));
     });
-  }
-
-  private static String regexOf(Set<String> marks) {
-    List<String> quoted = new ArrayList<>();
-    for (String mark : marks) quoted.add(Pattern.quote(mark));
-    return String.join("|", quoted);
   }
 
   private @Nullable String properCounterpart(Node node) {

@@ -32,12 +32,10 @@ public class WordSet {
   public final NodePattern formPattern;
   /** Matches a node with a lemma reading equal to one of the words (case-sensitive) */
   public final NodePattern lemmaPattern;
-  private final Set<String> lowWords;
 
   public WordSet(Set<String> words) {
     this.words = Set.copyOf(words);
-    this.lowWords = StreamEx.of(words).map(w -> w.toLowerCase(Locale.ROOT)).toImmutableSet();
-    this.formPattern = NodePattern.N.form(lowWords);
+    this.formPattern = NodePattern.N.form(StreamEx.of(words).map(w -> w.toLowerCase(Locale.ROOT)).toImmutableSet());
     this.lemmaPattern = NodePattern.N.lemma(this.words);
   }
 

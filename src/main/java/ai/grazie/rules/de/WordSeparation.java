@@ -2062,7 +2062,7 @@ class WordSeparation {
         Node last = first;
         for (int i = 0; i < 2; i++) {
           Node next = last.nextNode();
-          if (next == null || !next.hasForm("\\p{Ll}+") || next.startOffset() == last.endOffset()) return null;
+          if (next == null || !next.form().matches("\\p{Ll}+") || next.startOffset() == last.endOffset()) return null;
           joined.append(next.lowForm());
           last = next;
           if (splitCompounds.contains(joined.toString())) {

@@ -48,8 +48,6 @@ public class CheckText {
     "ru", () -> RussianToolkit.INSTANCE,
     "uk", () -> UkrainianToolkit.INSTANCE);
 
-  private record Sentence(String text, int start) {}
-
   public static void main(String[] args) {
     try {
       check(args, System.out);
@@ -81,14 +79,13 @@ public class CheckText {
 
     TreeSupport treeSupport = toolkit.treeSupport();
     Tree.ParameterValues parameters = new Tree.ParameterValues(style.paramValues());
-    List<Sentence> sentences = new ArrayList<>();
     List<DocumentSentence.Parsed> doc = new ArrayList<>();
     StringBuilder document = new StringBuilder();
     if (file.toString().endsWith(".conllu")) {
       for (SentenceWithTreeDependencies parsed : DependencyParser.readConllu(content)) {
         String text = parsed.getText() + "\n";
         Tree tree = Tree.build(treeSupport, parsed, null, null);
-        add(sentences, doc, toolkit, new Sentence(text, document.length()), tree, parameters);
+        add(doc, toolkit, text, document.length(), tree, parameters);
         document.append(text);
       }
     } else {
@@ -101,7 +98,7 @@ public class CheckText {
             }
             default -> Tree.createFlatTree(treeSupport, text);
           };
-          add(sentences, doc, toolkit, new Sentence(text, document.length()), tree, parameters);
+          add(doc, toolkit, text, document.length(), tree, parameters);
         }
         document.append(text);
       }
@@ -114,7 +111,7 @@ public class CheckText {
       String reported = StreamEx.of(match.reportedRanges()).map(r -> r.substring(document.toString())).joining(" … ");
       out.println(match.rule().id + ": \"" + reported + "\": " + match.message());
       for (ProblemFix fix : match.problemFixes()) {
-        out.println("  -> " + apply(fix, sentences, document.toString()).strip());
+        out.println("  -> " + apply(fix, doc, document.toString()).strip());
       }
     }
     out.println(matches.size() + " problem(s) found in " + doc.size() + " sentence(s)");
@@ -126,10 +123,9 @@ public class CheckText {
   }
 
   /** Puts the tree where the sentence stands in the document, with the style's parameters. */
-  private static void add(List<Sentence> sentences, List<DocumentSentence.Parsed> doc, LanguageToolkit toolkit,
-                          Sentence sentence, Tree tree, Tree.ParameterValues parameters) {
-    sentences.add(sentence);
-    doc.add(new DocumentSentence(sentence.text(), toolkit.language).withTree(tree.withParameters(parameters).withStartOffset(sentence.start())));
+  private static void add(List<DocumentSentence.Parsed> doc, LanguageToolkit toolkit,
+                          String text, int start, Tree tree, Tree.ParameterValues parameters) {
+    doc.add(new DocumentSentence(text, toolkit.language).withTree(tree.withParameters(parameters).withStartOffset(start)));
   }
 
   private static int start(RuleMatch match) {
@@ -137,18 +133,18 @@ public class CheckText {
   }
 
   /** The sentences that the fix changes, with its changes made (their ranges are offsets in the document). */
-  private static String apply(ProblemFix fix, List<Sentence> sentences, String document) {
+  private static String apply(ProblemFix fix, List<DocumentSentence.Parsed> doc, String document) {
     List<ProblemFix.Part.Change> changes = StreamEx.of(fix.getParts()).select(ProblemFix.Part.Change.class)
       .reverseSorted(Comparator.comparingInt(c -> c.getRange().getStart())).toList();
-    int start = sentenceAt(sentences, changes.getLast().getRange().getStart()).start();
-    Sentence last = sentenceAt(sentences, changes.getFirst().getRange().getStart());
-    StringBuilder result = new StringBuilder(document.substring(start, last.start() + last.text().length()));
+    int start = sentenceAt(doc, changes.getLast().getRange().getStart()).tree.startOffset();
+    DocumentSentence.Parsed last = sentenceAt(doc, changes.getFirst().getRange().getStart());
+    StringBuilder result = new StringBuilder(document.substring(start, last.tree.startOffset() + last.tree.text().length()));
     changes.forEach(c -> result.replace(c.getRange().getStart() - start, c.getRange().getEndExclusive() - start, c.getText()));
     return result.toString();
   }
 
-  private static Sentence sentenceAt(List<Sentence> sentences, int offset) {
-    return StreamEx.of(sentences).filter(s -> s.start() <= offset).reduce((a, b) -> b).orElseThrow();
+  private static DocumentSentence.Parsed sentenceAt(List<DocumentSentence.Parsed> doc, int offset) {
+    return StreamEx.of(doc).filter(s -> s.tree.startOffset() <= offset).reduce((a, b) -> b).orElseThrow();
   }
 
   private static <T> T fail(String message) {

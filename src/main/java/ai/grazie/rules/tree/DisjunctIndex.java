@@ -40,8 +40,7 @@ final class DisjunctIndex {
     List<int[]> segments = new ArrayList<>();
     int start = 0;
     while (start < hints.size()) {
-      int end = start;
-      while (end < hints.size() && isFormRestricted(hints.get(end))) end++;
+      int end = start + formRestrictedRun(hints, start);
       if (end - start >= MIN_INDEXED) {
         segments.add(new int[]{start, end, 1});
       } else {

@@ -282,7 +282,13 @@ public class TreeSupport {
     Pattern pattern = Pattern.compile(posRegex);
     for (String tag : sourceTags) {
       Matcher matcher = pattern.matcher(tag);
-      if (matcher.matches()) targets.add(matcher.replaceAll(targetPos));
+      // the whole tag gives way to targetPos with the groups of this full match
+      // (replaceAll would search anew and could replace a shorter prefix, e.g. "V" of "VBD" for "V|VBD")
+      if (matcher.matches()) {
+        StringBuilder target = new StringBuilder();
+        matcher.appendReplacement(target, targetPos);
+        targets.add(target.toString());
+      }
     }
     if (targets.isEmpty() && sourceTags.isEmpty()) targets.add(targetPos);
 
@@ -321,7 +327,9 @@ public class TreeSupport {
   }
 
   /** Quotation marks that can't be apostrophes, as opening and closing pairs. */
-  private static final Quotes DOUBLE_QUOTES = new Quotes("\"\" “” „“ „” «» »« ‹› ›‹");
+  private static final String DOUBLE_QUOTE_PAIR_LIST = "\"\" “” „“ „” «» »« ‹› ›‹";
+  private static final Quotes DOUBLE_QUOTES = new Quotes(DOUBLE_QUOTE_PAIR_LIST);
+  private static final Set<String> DOUBLE_QUOTE_PAIRS = Set.of(DOUBLE_QUOTE_PAIR_LIST.split(" "));
 
   /**
    * @return whether the node stands between an opening quotation mark before it and its closing one after it in the sentence
@@ -343,11 +351,8 @@ public class TreeSupport {
   }
 
   private static boolean closes(String opening, String form) {
-    return DOUBLE_QUOTES.canBeClosingQuote(form) && DOUBLE_QUOTES.canBeOpeningQuote(opening) &&
-           DOUBLE_QUOTE_PAIRS.contains(opening + form);
+    return DOUBLE_QUOTE_PAIRS.contains(opening + form);
   }
-
-  private static final Set<String> DOUBLE_QUOTE_PAIRS = Set.of("\"\"", "“”", "„“", "„”", "«»", "»«", "‹›", "›‹");
 
   /**
    * @return whether the text looks like a title with every word capitalized, so capitalization doesn't tell sentence starts

@@ -6,6 +6,8 @@ import ai.grazie.rules.MatchingResult;
 import ai.grazie.rules.Rule;
 import ai.grazie.rules.document.DocumentSentence;
 import ai.grazie.rules.document.Metadata;
+import ai.grazie.rules.tree.NodePattern;
+import ai.grazie.rules.tree.TextRange;
 import ai.grazie.rules.tree.Tree;
 import ai.grazie.rules.tree.TreeSupport;
 import ai.grazie.tree.parser.DependencyParser;
@@ -83,5 +85,15 @@ class CommonRulesTest {
       () -> new MultiWordSpelling(KnownPhrases.forLanguage(Language.ENGLISH)).pattern("Did you mean '%s'?", "The standard spelling is '%s'")));
     assertEquals(List.of("I live in Stratford-upon-Avon."), fixed(rule.match(parse("I live in Stratford upon Avon.")), "I live in Stratford upon Avon."));
     assertEquals(List.of(), fixed(rule.match(parse("I live in Stratford-upon-Avon.")), ""));
+  }
+
+  @Test
+  void joinedAdjacentFixesReportWhereTheSentenceStands() {
+    NodePattern spaces = FormattingIssues.joinAdjacentFixes(
+      NodePattern.N.form("\\(").and(PairedPunctuation.Opening.checkSpace("Missing space", "Unnecessary space")),
+      NodePattern.N.form("\\)").and(PairedPunctuation.Closing.checkSpace("Missing space", "Unnecessary space")));
+    Rule.PatternRule rule = english(new Rule.PatternRule("Typography.SPACES", "Spaces", "desc", null, () -> spaces));
+    // "list ( )" at 8-16 of the sentence, which starts at 10 in the document
+    assertEquals(List.of(new TextRange(18, 26)), rule.match(parse("See the list ( ) here.").withStartOffset(10)).matches().getFirst().reportedRanges());
   }
 }

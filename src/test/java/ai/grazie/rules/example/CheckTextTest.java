@@ -39,7 +39,7 @@ class CheckTextTest {
 
   @Test
   void ukrainianPlainTextAndParsedSentence() throws IOException {
-    String plain = checkText("uk", "Я з Іванофранківська.");
+    String plain = checkText("uk", "\n  Я з Іванофранківська.");  // text before the first sentence shifts it
     assertTrue(plain.contains("-> Я з Івано-Франківська."), plain);
 
     String parsed = check("uk", Path.of("src/test/resources/uk/vocative.conllu").toString());

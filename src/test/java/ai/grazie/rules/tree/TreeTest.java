@@ -44,6 +44,12 @@ class TreeTest {
   }
 
   @Test
+  void synthesisReplacesTheWholeMatchedTag() {
+    // "V|VBD" fully matches VBD only through its second alternative; the first one matches just a prefix
+    assertEquals(List.of("walking"), english.synthesize("walked", "walk", "V|VBD", "VBG"));
+  }
+
+  @Test
   void serializedTreeReadsBackEqual() throws IOException {
     Tree tree = Tree.createFlatTree(english, "Colorless green ideas sleep furiously.");
     ByteBuffersDataOutput out = new ByteBuffersDataOutput();
