@@ -1,11 +1,8 @@
 package ai.grazie.rules.de;
 
-import ai.grazie.rules.example.CheckText;
+import ai.grazie.rules.example.CheckTextTest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -13,6 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static ai.grazie.rules.example.CheckTextTest.assertFix;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,26 +19,9 @@ class GermanCheckTextTest {
   @TempDir static Path dir;
   private static String output;
 
-  static String checkText(String... args) {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    PrintStream stdout = System.out;
-    System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
-    try {
-      CheckText.main(args);
-    } finally {
-      System.setOut(stdout);
-    }
-    return out.toString(StandardCharsets.UTF_8);
-  }
-
   static String check(String name, String text, String... style) throws IOException {
     Path file = Files.writeString(dir.resolve(name), text);
-    return checkText(style.length == 0 ? new String[]{"de", file.toString()} : new String[]{"de", file.toString(), "--style", style[0]});
-  }
-
-  static void assertFix(String output, String ruleId, String corrected) {
-    int match = output.indexOf(ruleId + ":");
-    assertTrue(match >= 0 && output.indexOf("  -> " + corrected + "\n", match) >= 0, ruleId + " -> " + corrected + " in\n" + output);
+    return CheckTextTest.check(style.length == 0 ? new String[]{"de", file.toString()} : new String[]{"de", file.toString(), "--style", style[0]});
   }
 
   @BeforeAll
@@ -125,7 +106,7 @@ class GermanCheckTextTest {
 
   @Test
   void exampleFileShowsFiveFindings() {
-    String example = checkText("de", "examples/german.txt");
+    String example = CheckTextTest.check("de", "examples/german.txt");
     assertFix(example, "Grammar.DAS_DASS", "Peter sieht, dass die Geldbörse fast leer ist.");
     assertFix(example, "Spelling.WORD_SEPARATION", "Der Kindergarten ist heute geschlossen.");
     assertFix(example, "Grammar.COMMON_CAPITALIZATION", "Wir kaufen ein altes Haus.");

@@ -1,48 +1,29 @@
 package ai.grazie.rules.en;
 
-import ai.grazie.rules.example.CheckText;
+import ai.grazie.rules.example.CheckTextTest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static ai.grazie.rules.example.CheckTextTest.assertFix;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** English texts checked through the start program, as a user runs it. */
 class EnglishCheckTextTest {
   @TempDir Path dir;
 
-  static String checkText(String... args) {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    PrintStream stdout = System.out;
-    System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
-    try {
-      CheckText.main(args);
-    } finally {
-      System.setOut(stdout);
-    }
-    return out.toString(StandardCharsets.UTF_8);
-  }
-
   String check(String text, String... style) throws IOException {
     Path file = Files.writeString(dir.resolve("input.txt"), text);
-    return checkText(style.length == 0 ? new String[]{"en", file.toString()} : new String[]{"en", file.toString(), "--style", style[0]});
-  }
-
-  static void assertFix(String output, String ruleId, String corrected) {
-    int match = output.indexOf(ruleId + ":");
-    assertTrue(match >= 0 && output.indexOf("  -> " + corrected + "\n", match) >= 0, ruleId + " -> " + corrected + " in\n" + output);
+    return CheckTextTest.check(style.length == 0 ? new String[]{"en", file.toString()} : new String[]{"en", file.toString(), "--style", style[0]});
   }
 
   @Test
   void sampleFileReportsItsMistakes() {
-    String plain = checkText("en", "examples/english.txt");
+    String plain = CheckTextTest.check("en", "examples/english.txt");
     assertFix(plain, "Grammar.SUBJECT_VERB_AGREEMENT", "He has a cat.");
     assertFix(plain, "Grammar.WORD_REPETITION", "We went to the store and ordered a cafe au lait.");
     assertFix(plain, "Spelling.MISSING_DIACRITICS", "We went to the the store and ordered a café au lait.");
@@ -50,7 +31,7 @@ class EnglishCheckTextTest {
     assertFix(plain, "Typography.HYPHEN_TO_DASH", "The plan — if it works - will save us time.");
     assertTrue(!plain.contains("Style.ENFORCE_CONTRACTION_USE"), plain);
 
-    String formal = checkText("en", "examples/english.txt", "--style", "Formal");
+    String formal = CheckTextTest.check("en", "examples/english.txt", "--style", "Formal");
     assertFix(formal, "Style.ENFORCE_CONTRACTION_USE", "I am loosing my mind.");
   }
 

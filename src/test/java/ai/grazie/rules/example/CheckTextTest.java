@@ -14,13 +14,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class CheckTextTest {
+/** CheckText's path; its check and assertFix serve the languages' tests too. */
+public class CheckTextTest {
   @TempDir Path dir;
 
-  static String check(String... args) {
+  public static String check(String... args) {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     CheckText.check(args, new PrintStream(out, true, StandardCharsets.UTF_8));
     return out.toString(StandardCharsets.UTF_8);
+  }
+
+  /** Asserts that the output has a match of the rule with a fix giving the corrected sentence. */
+  public static void assertFix(String output, String ruleId, String corrected) {
+    int match = output.indexOf(ruleId + ":");
+    assertTrue(match >= 0 && output.indexOf("  -> " + corrected + "\n", match) >= 0, ruleId + " -> " + corrected + " in\n" + output);
   }
 
   String checkText(String lang, String text) throws IOException {
