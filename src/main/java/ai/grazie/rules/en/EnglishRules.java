@@ -572,6 +572,7 @@ class EnglishRules {
    */
   static List<Rule.PatternRule> punctuationRules() {
     return StreamEx.of(
+      MissingDotRule.rule,
       new Rule.PatternRule(
         "Punctuation.RELATIVE_CLAUSE_COMMA",
         "Commas around relative clauses",

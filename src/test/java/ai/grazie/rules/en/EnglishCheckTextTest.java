@@ -59,4 +59,13 @@ class EnglishCheckTextTest {
     String consistent = check("I bought apples, pears and plums. We saw cats, dogs and birds.");
     assertTrue(!consistent.contains("Style.SERIAL_COMMA"), consistent);
   }
+
+  @Test
+  void missingDotIsReportedForAFalseQuestionAndAnUnendedStatement() throws IOException {
+    String output = check("The meeting starts at noon. He is a doctor? We will meet him tomorrow.");
+    assertFix(output, "Punctuation.MISSING_DOT", "He is a doctor.");
+    assertFix(check("The report is ready. It covers the whole year"), "Punctuation.MISSING_DOT", "It covers the whole year.");
+    // the first sentence may be a heading
+    assertTrue(!check("Annual report").contains("Punctuation.MISSING_DOT"));
+  }
 }

@@ -85,6 +85,17 @@ class EnglishToolkitTest {
                  StreamEx.of(matches.getFirst().problemFixes()).map(f -> apply(f, tree.text())).toList());
   }
 
+  @Test
+  void structuralWrapperBreaksAfterCommasAndBeforeClauses() {
+    Tree tree = parse("Yesterday, I wrote to Anna, who lives in Berlin, because I missed her.");
+    Node root = StreamEx.of(tree.nodes()).findFirst(n -> n.head() == null).orElseThrow();
+    List<Integer> breaks = Objects.requireNonNull(toolkit.getStructuralWrapper()).lineBreakOffsets(root);
+    assertEquals(List.of("Yesterday, ", "I wrote to Anna, ", "who lives in Berlin, ", "because I missed her."),
+                 StreamEx.of(breaks).prepend(0).append(tree.text().length()).pairMap((a, b) -> tree.text().substring(a, b)).toList());
+    Tree simple = parse("He is a doctor.");
+    assertEquals(List.of(), toolkit.getStructuralWrapper().lineBreakOffsets(simple.nodes().get(3)));
+  }
+
   static String apply(ProblemFix fix, String text) {
     StringBuilder result = new StringBuilder(text);
     StreamEx.of(fix.getParts()).select(ProblemFix.Part.Change.class).reverseSorted(Comparator.comparingInt(c -> c.getRange().getStart()))
