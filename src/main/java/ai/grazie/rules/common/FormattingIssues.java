@@ -354,11 +354,11 @@ public class FormattingIssues {
                                                            (n.nextNode() == null || n.endOffset() < n.nextNode().startOffset() || nonWordPunct.matches(n.nextNode()))));
 
   /**
-   * A hyphen joining two parts of a word that is written solid, like "sub-optimal": the solid word is known to the spellchecker
-   * and the hyphenated one isn't. The correction joins the parts.
+   * A hyphen joining two parts of a word that is written solid, like "sub-optimal" or "sub- optimal" (a space left after it):
+   * the solid word is known to the spellchecker and the hyphenated one isn't. The correction joins the parts.
    */
   public static NodePattern wordSplittingHyphen(String message) {
-    return CommonPatterns.noSpaceHyphen
+    return CommonPatterns.HYPHEN_NODE.noSpaceBefore()
       .directlyAfter(N.form("\\p{L}+"))
       .directlyBefore(N.form("\\p{L}+"))
       .and((hyphen, match) -> {

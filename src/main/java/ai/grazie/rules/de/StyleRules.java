@@ -259,7 +259,7 @@ class StyleRules {
       .andNot(ROOT.withDependent(".*", NodePattern.N.directlyBeforeHead().withPrevSibling(NodePattern.N.alreadyMarkedAs("NSubj"))))
       .andOr(
         not(skipUp("aux", NodePattern.N.withHeadRelation("ccomp"))),
-        not(skipUp("aux", NodePattern.N.withDependent("nsubj", NodePattern.N.form("ihr|du")))))
+        skipUp("aux", NodePattern.N.withDependent("nsubj", NodePattern.N.form("ihr|du"))))
       .andNot(ROOT.directlyAfter(comma.withHead("punct",
         NodePattern.N.withHeadRelation("advcl|acl(:relcl)?|[xc]comp|csubj(:pass)?|parataxis"))).directlyBefore(NodePattern.N.noForm("man")))
       .andNot(skipUp("aux", NodePattern.N.withHead("conj", or(

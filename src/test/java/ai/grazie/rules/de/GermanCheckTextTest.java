@@ -95,6 +95,14 @@ class GermanCheckTextTest {
   }
 
   @Test
+  void konjunktivIsAllowedInReportedSpeechButNotWithDu() throws IOException {
+    String speech = check("konjunktiv.txt", "Er sagte, er gehe nach Hause. Der Fahrer erzählte uns, er habe sich schon vor 20 Jahren " +
+                                            "in die Stadt verliebt. Er sagte, du gehest nach Hause.");
+    assertFix(speech, "Style.UNLIKELY_FORMS", "Er sagte, du gehst nach Hause.");
+    assertTrue(speech.endsWith("1 problem(s) found in 3 sentence(s)\n"), speech);
+  }
+
+  @Test
   void digraphsAreReplacedOnlyWhereTheDocumentUsesEszett() throws IOException {
     String withEszett = check("digraph1.txt", "Wir trafen uns anlaesslich einer Begruessung. Danach gingen wir die Straße entlang.");
     assertFix(withEszett, "Spelling.DIGRAPH_NORMALIZATION", "Wir trafen uns anlässlich einer Begruessung.");

@@ -54,6 +54,19 @@ public class CheckTextTest {
   }
 
   @Test
+  void ukrainianLetterWithCombiningMarkIsReported() {
+    String diacritics = check("uk", "src/test/resources/uk/diacritics.conllu");
+    assertFix(diacritics, "Spelling.NON_UKRAINIAN_LETTERS", "календар подій");
+  }
+
+  @Test
+  void ukrainianWordSplitByHyphenAndSpaceIsJoined() {
+    String split = check("uk", "src/test/resources/uk/split-word.conllu");
+    assertFix(split, "Punctuation.FORMATTING_ISSUES", "Танці з зірками.");
+    assertTrue(!split.contains("зі-рками"), split);
+  }
+
+  @Test
   void unknownLanguageAndMissingFileEndWithOneLineErrors() {
     assertEquals("Unknown language xx; known: de, en, ru, uk",
                  assertThrows(CheckText.Failure.class, () -> check("xx", "any.txt")).getMessage());
