@@ -15,20 +15,20 @@ public abstract class StructuralWrapper {
   protected abstract boolean isClauseLike(Node clause);
 
   /**
-   * The offsets (in the tree text) where a new line may start in the phrase of the given sentence root, ascending;
-   * never at the phrase's start. A clause-like phrase opened by punctuation breaks after that punctuation.
+   * The offsets (in the tree text) where a new line may start in the sentence with the given root, ascending; never
+   * at the sentence start. A clause-like phrase opened by punctuation breaks after that punctuation.
    */
   public List<Integer> lineBreakOffsets(Node sentence) {
     TreeSet<Integer> result = new TreeSet<>();
-    Node first = sentence.phraseStart(), last = sentence.phraseEnd();
-    for (Node node : first.forward().takeWhile(n -> !n.isAfter(last))) {
-      if (node != last && isPunctuation(node)) {
-        result.add(node.neighbor(1).startOffset());
+    for (Node node : sentence.tree().nodes()) {
+      Node next = node.nextNode();
+      if (next != null && isPunctuation(node)) {
+        result.add(next.startOffset());
       }
-      if (node != sentence && node.isInPhraseOf(sentence) && isClauseLike(node)) {
+      if (node != sentence && isClauseLike(node)) {
         Node start = node.phraseStart();
         while (start != node && isPunctuation(start)) start = start.neighbor(1);
-        if (start != first) result.add(start.startOffset());
+        if (start.prevNode() != null) result.add(start.startOffset());
       }
     }
     return List.copyOf(result);

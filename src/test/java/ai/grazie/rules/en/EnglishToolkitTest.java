@@ -34,6 +34,10 @@ class EnglishToolkitTest {
     return StreamEx.of(tree.nodes()).findFirst(n -> n.form().equals(form)).orElseThrow();
   }
 
+  static Node root(Tree tree) {
+    return StreamEx.of(tree.nodes()).findFirst(n -> n.head() == null).orElseThrow();
+  }
+
   @Test
   void settingsOfFullyCapableClientHoldVariantAndContractionParameters() {
     List<SettingGroup> groups = toolkit.getSettings(RuleClient.FullyCapable);
@@ -48,8 +52,7 @@ class EnglishToolkitTest {
   @Test
   void posHighlightNamesContentWordsByTheirRole() {
     Tree tree = parse("The old dog runs quickly.");
-    Node root = StreamEx.of(tree.nodes()).findFirst(n -> n.headRelation().equals("root")).orElseThrow();
-    PosHighlighting highlighting = Objects.requireNonNull(toolkit.posHighlight(root));
+    PosHighlighting highlighting = Objects.requireNonNull(toolkit.posHighlight(root(tree)));
     assertEquals(List.of("old:adjective", "dog:noun", "runs:verb", "quickly:adverb"),
                  StreamEx.of(highlighting.spans()).map(s -> s.range().substring(tree.text()) + ":" + s.kind()).toList());
   }
@@ -88,12 +91,11 @@ class EnglishToolkitTest {
   @Test
   void structuralWrapperBreaksAfterCommasAndBeforeClauses() {
     Tree tree = parse("Yesterday, I wrote to Anna, who lives in Berlin, because I missed her.");
-    Node root = StreamEx.of(tree.nodes()).findFirst(n -> n.head() == null).orElseThrow();
-    List<Integer> breaks = Objects.requireNonNull(toolkit.getStructuralWrapper()).lineBreakOffsets(root);
+    List<Integer> breaks = Objects.requireNonNull(toolkit.getStructuralWrapper()).lineBreakOffsets(root(tree));
     assertEquals(List.of("Yesterday, ", "I wrote to Anna, ", "who lives in Berlin, ", "because I missed her."),
                  StreamEx.of(breaks).prepend(0).append(tree.text().length()).pairMap((a, b) -> tree.text().substring(a, b)).toList());
     Tree simple = parse("He is a doctor.");
-    assertEquals(List.of(), toolkit.getStructuralWrapper().lineBreakOffsets(simple.nodes().get(3)));
+    assertEquals(List.of(), toolkit.getStructuralWrapper().lineBreakOffsets(root(simple)));
   }
 
   static String apply(ProblemFix fix, String text) {
