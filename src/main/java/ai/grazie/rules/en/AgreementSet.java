@@ -298,7 +298,7 @@ class AgreementSet {
     return whChange != null ? List.of(whChange) : numberChange;
   }
 
-  private static final NodePattern isPluralAOk = NodePattern.or(
+  static final NodePattern isPluralAOk = NodePattern.or(
     NodePattern.N.withHead("det", Number.numberDelegatingHead),
     NodePattern.N.directlyBefore(EnglishTreePatterns.aFew)
   );

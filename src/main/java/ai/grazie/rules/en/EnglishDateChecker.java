@@ -47,6 +47,9 @@ final class EnglishDateChecker extends DateChecker {
     N.formCaseSensitive("(Mon|Tue|Tues|Wed|Thu|Thur|Thurs|Fri|Sat|Sun)\\.?")
   );
 
+  /** A year that is a target or a limit ("moved to 2030", "extended until 2028"), not the time of the event */
+  private static final NodePattern targetOrLimit = N.withDependent("case", N.form("to|until|till|through|by|for|before"));
+
   private static final NodePattern dayNumber = N.form("(0?[1-9]|[12]\\d|3[01])(st|nd|rd|th)?");
 
   private EnglishDateChecker() {
@@ -130,7 +133,7 @@ final class EnglishDateChecker extends DateChecker {
     LocalDate today = now();
     return NodePattern.or(
       year.and((node, match) -> {
-        if (Integer.parseInt(node.form()) <= today.getYear()) return null;
+        if (Integer.parseInt(node.form()) <= today.getYear() || targetOrLimit.matches(node)) return null;
         Node verb = StreamEx.of(node.hierarchy()).findFirst(n -> n.hasPos("VB.*") || n.hasDependent("cop|aux")).orElse(null);
         if (verb == null || !isPast(verb)) return null;
         return match.withReportedNode(node).withMessage("The past tense doesn’t fit a year in the future");

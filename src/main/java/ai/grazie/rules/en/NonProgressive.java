@@ -11,16 +11,19 @@ final class NonProgressive {
   private NonProgressive() {}
 
   /** Verbs practically never used in progressive forms: "is belonging" is an error, "belongs" is meant. */
-  static final NodePattern prohibit = N.lemma(
+  private static final NodePattern stative = N.lemma(
     "belong|consist|contain|own|possess|resemble|seem|know|believe|understand|mean|prefer|recognize|recognise|" +
     "deserve|matter|owe|comprise|concern|astonish|impress|suppose|doubt");
+
+  /** Their "-ing" forms; other forms after "be" are passives ("was known", "is supposed to"). */
+  static final NodePattern prohibit = stative.pos("VBG");
 
   /**
    * Verbs for which progressive forms aren't to be suggested: the above, and those whose progressive
    * has only a special sense ("I'm loving it", "she's seeing someone").
    */
   static final NodePattern noSuggestions = NodePattern.or(
-    prohibit,
+    stative,
     N.lemma("want|need|like|love|hate|dislike|wish|hear|see|remember|forget|realize|realise|imagine|include|" +
             "involve|lack|cost|weigh|fit|sound|appear|depend|exist|envy|fear|mind|agree|disagree|satisfy|surprise"));
 

@@ -68,4 +68,21 @@ class EnglishCheckTextTest {
     // the first sentence may be a heading
     assertTrue(!check("Annual report").contains("Punctuation.MISSING_DOT"));
   }
+
+  @Test
+  void correctSentencesAreNotReported() throws IOException {
+    String output = check("She was known for her kindness. I was concerned about the cost. You are supposed to wear a helmet. " +
+                          "She put the keys on the table yesterday. It cost a lot. I suggest that he take a break. " +
+                          "The first innings was very long. A few of them were late. A couple of friends are coming over. " +
+                          "We do not have electricity in the cabin. It was chaos at the station. Fewer people came. " +
+                          "Let me explain in more detail. She gave generously. " +
+                          "The deadline was moved to 2030. The contract was extended until 2028.");
+    assertTrue(output.endsWith("0 problem(s) found in 16 sentence(s)\n"), output);
+
+    String wrong = check("She is knowing the answer. I know that he take the bus. A lot of people is here. It was in 2048.");
+    assertFix(wrong, "Grammar.AUX_MAIN_VERB_FORM", "She knows the answer.");
+    assertFix(wrong, "Grammar.SUBJECT_VERB_AGREEMENT", "I know that he takes the bus.");
+    assertFix(wrong, "Grammar.SUBJECT_VERB_AGREEMENT", "A lot of people are here.");
+    assertTrue(wrong.contains("Semantics.RELATIVE_DATE_ISSUES: \"2048\""), wrong);
+  }
 }
