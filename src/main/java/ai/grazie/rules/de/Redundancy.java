@@ -49,9 +49,9 @@ final class Redundancy {
     return pleonasm(N.form(modifier), relation, N.lemma(head));
   }
 
-  /** The head with a redundant modifier: reports both, removes the modifier */
+  /** The head with a redundant modifier (one without dependents of its own): reports both, removes the modifier */
   private static NodePattern pleonasm(NodePattern modifier, String relation, NodePattern head) {
-    return head.withDependent(relation, modifier.markAs("Modifier"))
+    return head.withDependent(relation, modifier.noDependents().markAs("Modifier"))
       .and((node, match) -> {
         Node modifierNode = match.getMarkedNode("Modifier");
         Node first = modifierNode.isBefore(node) ? modifierNode : node;
@@ -73,7 +73,7 @@ final class Redundancy {
     patterns.add(N.form("aber").withHeadRelation("cc|advmod")
                    .directlyBefore(N.form("dennoch|trotzdem|jedoch").markAs("Modifier"))
                    .and((aber, match) -> match.withReportedRange(aber.startOffset(), match.getMarkedNode("Modifier").endOffset(), aber.tree())
-                     .withCorrector(NodeCorrector.removeNode(match.getMarkedNode("Modifier")))));
+                     .withCorrector(NodeCorrector.removeNode(aber))));
     return NodePattern.or(patterns.toArray(NodePattern[]::new));
   }
 

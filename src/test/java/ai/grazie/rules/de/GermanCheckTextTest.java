@@ -95,6 +95,25 @@ class GermanCheckTextTest {
   }
 
   @Test
+  void correctSentencesOfIssue17GiveNothingWhileTheFaultyOnesStayReported() throws IOException {
+    String out = check("issue17.txt", String.join(" ",
+      "Er erzählte einen Witz. Der Verein stellt sein neues Programm am Samstag vor. Die Helfer haben großartige Arbeit geleistet.",
+      "Die Belle Époque endete mit dem Ersten Weltkrieg.",
+      "Der Vertrag wurde bis 2030 verlängert. Die Eröffnung wurde auf 2028 verschoben. Gestern kamen 2050 Besucher.",
+      "Das ist eine über 300 Jahre alte Tradition.",
+      "Wir haben ein Interesse an einer schnellen Lösung. Das Kind bekam einen Husten. Das Kind bekam einen Schnupfen.",
+      "Ich helfe den Mann. Viele Bauten der Belle Epoche zerfallen. Das Spiel fand 2030 statt. Wir haben das im Jahr 2053 gemacht.",
+      "Das ist ein weißer Schimmel. Es regnete, aber trotzdem gingen wir spazieren. Ich habe einen Durst."));
+    assertFix(out, "Grammar.AGREEMENT", "Ich helfe dem Mann.");
+    assertFix(out, "Spelling.MISSING_DIACRITICS", "Viele Bauten der Belle Époche zerfallen.");
+    assertTrue(out.contains("RELATIVE_DATE_ISSUES: \"2030\"") && out.contains("RELATIVE_DATE_ISSUES: \"2053\""), out);
+    assertFix(out, "Style.PLEONASM", "Das ist ein Schimmel.");
+    assertFix(out, "Style.PLEONASM", "Es regnete, trotzdem gingen wir spazieren.");
+    assertFix(out, "Grammar.ARTICLE_ISSUES", "Ich habe Durst.");
+    assertTrue(out.endsWith("7 problem(s) found in 18 sentence(s)\n"), out);
+  }
+
+  @Test
   void konjunktivIsAllowedInReportedSpeechButNotWithDu() throws IOException {
     String speech = check("konjunktiv.txt", "Er sagte, er gehe nach Hause. Der Fahrer erzählte uns, er habe sich schon vor 20 Jahren " +
                                             "in die Stadt verliebt. Er sagte, du gehest nach Hause.");
