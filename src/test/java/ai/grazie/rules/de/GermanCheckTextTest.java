@@ -95,8 +95,8 @@ class GermanCheckTextTest {
   }
 
   @Test
-  void correctSentencesOfIssue17GiveNothingWhileTheFaultyOnesStayReported() throws IOException {
-    String out = check("issue17.txt", String.join(" ",
+  void correctSentencesAreNotReportedWhileFaultyOnesStay() throws IOException {
+    String out = check("ordinary.txt", String.join(" ",
       "Er erzählte einen Witz. Der Verein stellt sein neues Programm am Samstag vor. Die Helfer haben großartige Arbeit geleistet.",
       "Die Belle Époque endete mit dem Ersten Weltkrieg.",
       "Der Vertrag wurde bis 2030 verlängert. Die Eröffnung wurde auf 2028 verschoben. Gestern kamen 2050 Besucher.",
