@@ -122,7 +122,7 @@ public class CommaLicense {
    * @return a comma insertion before the node's phrase, or null if there's nothing before it or it's already preceded by {@code commaOrOpening}
    */
   public static @Nullable NodeCorrector addCommaBefore(Node node, NodePattern commaOrOpening) {
-    Node prev = node.prevNode();
+    Node prev = node.phraseStart().prevNode();
     return prev == null || commaOrOpening.matches(prev) ? null : addCommaDirectlyAfter(prev);
   }
 
