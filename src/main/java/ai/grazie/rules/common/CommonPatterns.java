@@ -709,10 +709,10 @@ public class CommonPatterns {
     Pattern formPattern = Pattern.compile("^" + regex + "$");
     RegexMatcher posMatcher = Regex.parse(posAfterReplacement).caseSensitiveMatcher();
     return NodePattern.custom(node -> {
-      // replaceAll on a regex anchored at both ends rewrites the whole form or nothing; a result
-      // equal to the bare replacement is skipped, which also rules out a non-matching form.
+      // replaceAll on a regex anchored at both ends rewrites the whole form or nothing; a
+      // non-matching form is rejected before its replacement is tagged.
       String replaced = formPattern.matcher(node.lowForm()).replaceAll(replacement);
-      return !replaced.equals(replacement) && node.tree().treeSupport().tagToken(replaced).posReadings().stream().anyMatch(posMatcher::matches);
+      return formPattern.matcher(node.lowForm()).matches() && node.tree().treeSupport().tagToken(replaced).posReadings().stream().anyMatch(posMatcher::matches);
     });
   }
 
@@ -800,8 +800,8 @@ public class CommonPatterns {
 
     // Walks back over symbol nodes glued to each other and forward the same way; Iterables.getLast
     // falls back to the node itself when nothing is adjacent.
-    Node candidateStart = Iterables.getLast(node.back().takeWhile(emojiCandidate.noSpaceBefore()::matches), node);
-    Node candidateEnd = Iterables.getLast(node.forward().takeWhile(emojiCandidate.noSpaceAfter()::matches), node);
+    Node candidateStart = Iterables.getLast(node.back().takeWhile(n -> n == node || emojiCandidate.noSpaceAfter().matches(n)), node);
+    Node candidateEnd = Iterables.getLast(node.forward().takeWhile(n -> n == node || emojiCandidate.noSpaceBefore().matches(n)), node);
     // A single symbol node that is not an emoji on its own may still be part of a multi-node
     // emoji, so every start before or at the node is tried against every end at or after it.
     if (candidateStart != node || candidateEnd != node) {
