@@ -269,7 +269,7 @@ public class MultiWordSpelling {
       if (!suggestions.isEmpty() && !isRangeCoveredByValidPhrase(start, end)) {
         if (beforeHyphen.matches(end)) {
           // the range ends right before a hyphen: skip it and hope for more words after the hyphen
-          candidates = StreamEx.of(toContinue).append(candidates).toList();
+          candidates = StreamEx.of(toContinue).append(suggestions).toList();
           continue;
         }
         List<Phrase> filtered = filterSignificantTypos(start, end, suggestions, actual);
