@@ -1504,6 +1504,9 @@ class Capitalization {
       .and(
         (compoundPrefix, match) -> {
           Node head = match.findMarkedNode("NominalHead");
+          if (head == null) {
+            head = compoundPrefix.head();
+          }
           // possibleCompoundAdj is marked only by some alternatives of
           // compoundAdjectivesWithCoordinatingParts, so for other rules it is null and the prefix
           // is simply lowercased.
