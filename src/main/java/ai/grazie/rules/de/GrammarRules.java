@@ -1010,7 +1010,7 @@ class GrammarRules {
                     NodeCorrector removeImp = removeNode(imp);
                     // "bitte" may precede the imperative, so the verb is moved right after it
                     // instead of before.
-                    if (node.form().matches("bitte")) {
+                    if (node.lowForm().matches("bitte")) {
                         return match.withCorrector(removeImp.join(insertAfter(node, " " + imp.form())));
                     }
                     // An indirect object standing directly before the imperative moves with it,
