@@ -42,7 +42,7 @@ final class OldSpelling {
     new String[]{"kängur(uh)s?", "u"},
     new String[]{"gr(e)uel.*", "ä"},
     new String[]{"gr(e)ulich.*", "ä"},
-    new String[]{"übersch(w)englich.*", "wä"},
+    new String[]{"überschw(e)nglich.*", "ä"},
     new String[]{"qu(e)ntchen", "ä"},
     new String[]{"schn(e)uz.*", "ä"},
     new String[]{"ro(h)eit", "hh"},
