@@ -255,8 +255,8 @@ class RecommendedSpelling {
           // The prefix lengths are fixed: 8 for "verloren", 7 for "bekannt", and 6 for everything
           // else, which covers "fertig". If a new lemma with a prefix of another length is added
           // to the pattern above, this split will be wrong.
-          String prefix = oldForm.startsWith("verloren") ? oldForm.substring(0, 8) :
-                          oldForm.startsWith("bekannt") ? oldForm.substring(0, 7) :
+          String prefix = node.lowForm().startsWith("verloren") ? oldForm.substring(0, 8) :
+                          node.lowForm().startsWith("bekannt") ? oldForm.substring(0, 7) :
                           oldForm.substring(0,6);
           // The prefix is cut from the original form, so a sentence-initial capital stays on the
           // prefix.
