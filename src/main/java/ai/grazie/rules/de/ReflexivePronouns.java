@@ -364,7 +364,7 @@ class ReflexivePronouns {
         return N.form("dich").markAs("Obj")
                 .withHead("obj",
                         N.withDependent("nsubj", N.form("man"))
-                                .withDependent("obj", not(N.alreadyMarkedAs("Obj")))
+                                .noDependents("obj", not(N.alreadyMarkedAs("Obj")))
                 )
                 .message("Meinten Sie „sich“?")
                 .correct(NodeCorrector.replace("sich"));
