@@ -324,7 +324,7 @@ class SemanticRules {
       ),
       or(
         NodePattern.N.form("kennt").andOr(
-          NodePattern.N.withDependent("nsubj", NodePattern.N.form("ihr")).correct(NodeCorrector.replace("weißt")),
+          NodePattern.N.withDependent("nsubj", NodePattern.N.form("ihr")).correct(NodeCorrector.replace("wisst")),
           NodePattern.N.correct(NodeCorrector.replace("weiß"))
         ),
         NodePattern.N.lemma("kennen").noForm("kennt").correct(ChangeLemma.to("wissen"))
