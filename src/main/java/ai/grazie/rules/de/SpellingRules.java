@@ -981,10 +981,10 @@ class SpellingRules {
       String newTypo = compiledPattern.matcher(msg).replaceAll(replace);
 
       // The regex replacement copies the target's case, so "Genant" would come out as "genannt";
-      // lowercasing everything and then uppercasing only the first char gives "Genannt" and also
-      // flattens any inner capitals the pattern produced.
+      // uppercasing only the first char gives "Genannt" and keeps any inner capitals the pattern
+      // produced.
       if (CommonPatterns.capitalized.matches(node)) {
-        newTypo = StringTools.uppercaseFirstChar(newTypo.toLowerCase(Locale.ROOT));
+        newTypo = StringTools.uppercaseFirstChar(newTypo);
       }
 
       // The corrector replaces the whole node form, not just the matched span, so a pattern that
