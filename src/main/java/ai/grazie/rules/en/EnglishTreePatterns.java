@@ -148,7 +148,7 @@ class EnglishTreePatterns {
 
   static final NodePattern caseAfterUnknown = N.withHeadRelation("case").pos("IN").directlyAfter(CommonPatterns.letterWord.noPos());
   // "3D" counts as an ordinal only inside an all-capitalized sentence.
-  static final NodePattern ordinalWithSuffix = N.form("1\\dth|\\d*(1st|2nd|3r?d|[4-9]th)").andNot(N.formCaseSensitive("3D").andNot(CommonPatterns.inAllCapitalizedSentence));
+  static final NodePattern ordinalWithSuffix = N.form("1\\dth|\\d*(1st|2nd|3r?d|[04-9]th)").andNot(N.formCaseSensitive("3D").andNot(CommonPatterns.inAllCapitalizedSentence));
   static final NodePattern possibleDoubleXComp = N.form("possible")
     .markAs("First")
     .withHeadRelation("xcomp")
