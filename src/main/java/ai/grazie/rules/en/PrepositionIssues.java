@@ -29,7 +29,7 @@ class PrepositionIssues {
     .withNeighbor(2, N.potentialPos("JJ").noForm("only"));
   // Present perfect: a head with "have"/"has" as auxiliary that is either a past participle not in
   // passive "be" form or has "been" as copula or auxiliary.
-  private static final NodePattern presentPerfect = N.withDependent("aux", N.pos("VB|VBZ").form("have|has"))
+  private static final NodePattern presentPerfect = N.withDependent("aux", N.pos("VB|VBP|VBZ").form("have|has"))
     .and(NodePattern.or(N.pos("VBN").noDependents("aux.*", N.lemma("be")),
                         N.withDependent("cop|aux", N.form("been"))));
 
