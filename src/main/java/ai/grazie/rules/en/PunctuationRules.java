@@ -154,12 +154,13 @@ class PunctuationRules {
       // For "file(s)" this gives "files"; the suggestion is made only if the tagger knows that
       // concatenation as a plural noun.
       String concat = noun.lowForm() + "s";
+      String plural = noun.form() + "s";
       if (paren.tree().treeSupport().tagToken(concat).hasPos("NNP?S")) {
         // Two correctors: one inserts the missing ")" after the "s" at neighbor(2); the other
         // replaces the noun through the "s" with the plain plural.
-        return match.withMessage("Did you mean plural '" + concat + "'?")
+        return match.withMessage("Did you mean plural '" + plural + "'?")
           .withCorrector(NodeCorrector.insertAfter(noun.neighbor(2), ")"))
-          .withCorrector(NodeCorrector.replaceNodes(noun, noun.neighbor(2), concat));
+          .withCorrector(NodeCorrector.replaceNodes(noun, noun.neighbor(2), plural));
       }
       return null;
     });
