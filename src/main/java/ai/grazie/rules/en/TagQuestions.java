@@ -58,9 +58,10 @@ class TagQuestions {
     if (finite == tag) {
       return List.of(VerbInflectionNumber.Inflector.like(main).inflectDo());
     }
-    // A positive clause with an uncontracted tag is offered a negative "do" tag such as "doesn't".
+    // A positive clause whose verb takes "do" in the tag, with an uncontracted tag, is offered a negative "do" tag such as "doesn't".
     if (noNegationDep.matches(main) && noNegationDep.matches(tag) &&
-        !EnglishTreePatterns.contractedNot.matches(tag.nextNode())) {
+        !EnglishTreePatterns.contractedNot.matches(tag.nextNode()) &&
+        !finite.hasLemma("be") && !finite.hasPos("MD") && !(finite != main && finite.hasLemma("have"))) {
       return List.of(VerbInflectionNumber.Inflector.like(finite).inflectDo() + "n’t");
     }
 
