@@ -7,6 +7,7 @@ import ai.grazie.rules.tree.NodePattern;
 import java.math.BigInteger;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import static ai.grazie.rules.common.CommonPatterns.possiblySkipDown;
 import static ai.grazie.rules.common.CommonPatterns.skipConjUp;
@@ -64,9 +65,9 @@ class TypographyRules {
         // Group separator depends on the configured number formatting style
         String formattingParameter = EnglishParameters.NUMBER_FORMATTING.getValue(node.tree());
         DecimalFormat df = new DecimalFormat("#,###");
-        // Only the grouping separator is overridden; any other symbol comes from the default
-        // locale and does not appear in a plain integer.
-        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+        // Only the grouping separator is overridden; any other symbol comes from the root
+        // locale, so the digits stay ASCII.
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.ROOT);
         symbols.setGroupingSeparator(formattingParameter.equals("narrowNbsp") ? '\u202F' : ',');
         df.setDecimalFormatSymbols(symbols);
         // BigInteger takes any length the pattern allows, where a long would overflow past
