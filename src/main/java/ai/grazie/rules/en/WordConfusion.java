@@ -941,7 +941,7 @@ class WordConfusion {
       .withDependent("obj", not(sportNouns).andNot(sportOrganization))
       .noDependents("nsubj(:pass|:outer)?|csubj(:pass)?", sportOrganization)
       .andNot(skipConjUp(N.withDependent("obj", sportNouns)))
-      .correct(regexReplace("defense(.*)", "defend$1"))
+      .correct(regexReplace("defens(?:e(?!d)|(?=ed)|(?=ing))", "defend"))
       .message("Did you mean 'defend'?");
   }
 
