@@ -46,7 +46,7 @@ class SpellingRules {
               // The check starts at the node after lastSuggestionEnd and runs up to and including
               // expandedEnd, so every node the expansion adds must pass allowExpansion.
               return lastSuggestionEnd.forward().skip(1)
-                .takeWhileInclusive(n -> n == expandedEnd)
+                .takeWhileInclusive(n -> n != expandedEnd)
                 .allMatch(allowExpansion::matches);
             }
           }.pattern("Вы имели в виду «%s»?", "Стандартное написание – «%s»")
