@@ -184,7 +184,7 @@ public class Formatter {
 
       offset = prev.range().start();
     }
-    while (offset < change.range().length() && !Character.isLetterOrDigit(text.charAt(offset))) offset++;
+    while (offset < text.length() && !Character.isLetterOrDigit(text.charAt(offset))) offset++;
 
     if (offset >= text.length()) return Capitalization.Unknown;
 
