@@ -180,11 +180,11 @@ public class Tree {
   }
 
   private static final TreeCache<Tree> flatTree = new TreeCache<>("flatTree", t -> {
-    Tree tree = createFlatTree(t.treeSupport, t.sentenceText);
+    Tree tree = createFlatTree(t.treeSupport, t.sentenceText).withStartOffset(t.startOffset);
     if (t.stubbed != null) {
       tree = tree.withStubbed(new StubbedSentence(t.stubbed.sentence(), t.stubbed.tree().getFlatTree()));
     }
-    return tree.withStartOffset(t.startOffset).withParameters(t.parameterValues);
+    return tree.withParameters(t.parameterValues);
   });
 
   /**
@@ -553,9 +553,11 @@ public class Tree {
                            flat, namedEntities, stubbed, confidenceMetrics, alternatives.stream().map(t -> t.withParameters(parameters)).toList());
     // Only structure-dependent entries are carried over; anything else may depend on the parameter
     // values and must be recomputed for the new tree.
-    for (Map.Entry<TreeCache, TreeCache.CachedData> entry : cache.entrySet()) {
-      if (entry.getKey().dependsOnlyOnStructure()) {
-        result.cache.put(entry.getKey(), entry.getValue());
+    synchronized (cache) {
+      for (Map.Entry<TreeCache, TreeCache.CachedData> entry : cache.entrySet()) {
+        if (entry.getKey().dependsOnlyOnStructure()) {
+          result.cache.put(entry.getKey(), entry.getValue());
+        }
       }
     }
     // Only the parameters change here, not the parse, so the detector result is shared by
