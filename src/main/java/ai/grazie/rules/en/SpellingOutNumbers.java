@@ -8,6 +8,7 @@ import ai.grazie.rules.tree.NodePattern;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
@@ -147,12 +148,12 @@ class SpellingOutNumbers {
   /**
    * Produces a one-decimal form only when the number is a whole multiple of a tenth of the base:
    * 1,500,000 with base 1,000,000 gives "1.5 million", while 1,250,000 returns null. The separator
-   * is forced to '.' so the default locale cannot turn it into a comma.
+   * is forced to '.' and the digits come from the root locale, so the default locale changes neither.
    */
   private static String mixedNumeral(long number, long base, String baseWord) {
     if (number % (base / 10) == 0) {
       double decimal = (double)number / base;
-      DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+      DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.ROOT);
       symbols.setDecimalSeparator('.');
       return new DecimalFormat("#.#", symbols).format(decimal) + baseWord;
     }
