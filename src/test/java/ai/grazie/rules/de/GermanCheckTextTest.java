@@ -114,6 +114,19 @@ class GermanCheckTextTest {
   }
 
   @Test
+  void fixesGiveTheWordTheRuleMeans() throws IOException {
+    String out = check("fixes.txt", String.join(" ",
+      "Die ¨Ubung war schwer.", "Er war überschwenglich vor Freude.", "Bekanntgeben wollen wir das nicht.",
+      "Ihr kennt, dass er kommt.", "Wir schicken ein Gif an alle.", "Man freut dich darauf."));
+    assertFix(out, "Spelling.DIGRAPH_NORMALIZATION", "Die Übung war schwer.");
+    assertFix(out, "Spelling.OLD_SPELLING", "Er war überschwänglich vor Freude.");
+    assertFix(out, "Style.RECOMMENDED_SPELLING", "Bekannt geben wollen wir das nicht.");
+    assertFix(out, "Semantics.COMMONLY_CONFUSED_WORDS", "Ihr wisst, dass er kommt.");
+    assertFix(out, "Spelling.PROPER_NAMES", "Wir schicken ein GIF an alle.");
+    assertFix(out, "Grammar.REFLEXIVE_PRONOUN_ISSUES", "Man freut sich darauf.");
+  }
+
+  @Test
   void konjunktivIsAllowedInReportedSpeechButNotWithDu() throws IOException {
     String speech = check("konjunktiv.txt", "Er sagte, er gehe nach Hause. Der Fahrer erzählte uns, er habe sich schon vor 20 Jahren " +
                                             "in die Stadt verliebt. Er sagte, du gehest nach Hause.");

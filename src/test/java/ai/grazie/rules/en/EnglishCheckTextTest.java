@@ -70,6 +70,13 @@ class EnglishCheckTextTest {
   }
 
   @Test
+  void fixesKeepTheWordsFormAndCase() throws IOException {
+    String output = check("They defensed the castle. File(s are attached.");
+    assertFix(output, "Spelling.SIMILAR_WORD_CONFUSION", "They defended the castle.");
+    assertFix(output, "Punctuation.FORMATTING_ISSUES", "Files are attached.");
+  }
+
+  @Test
   void correctSentencesAreNotReported() throws IOException {
     String output = check("She was known for her kindness. I was concerned about the cost. You are supposed to wear a helmet. " +
                           "She put the keys on the table yesterday. It cost a lot. I suggest that he take a break. " +
