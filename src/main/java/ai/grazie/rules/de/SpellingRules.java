@@ -971,14 +971,13 @@ class SpellingRules {
   }
 
   // Ersetzt die Wortform per Regex; ist das Wort großgeschrieben, bleibt der erste Buchstabe groß.
-  static NodePattern typoRegexReplacement(String match, String replace) {
+  static NodePattern typoRegexReplacement(String regex, String replacement) {
     // CASE_INSENSITIVE lets one lowercase pattern match the word at sentence start or in a heading
     // too; capitalization is restored separately below, so the replacement text can stay
     // lowercase.
-    Pattern compiledPattern = Pattern.compile(match, Pattern.CASE_INSENSITIVE);
-    return NodePattern.custom((node, match1) -> {
-      String msg = node.form();
-      String newTypo = compiledPattern.matcher(msg).replaceAll(replace);
+    Pattern compiledPattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
+    return NodePattern.custom((node, match) -> {
+      String newTypo = compiledPattern.matcher(node.form()).replaceAll(replacement);
 
       // The regex replacement copies the target's case, so "Genant" would come out as "genannt";
       // uppercasing only the first char gives "Genannt" and keeps any inner capitals the pattern
@@ -990,7 +989,7 @@ class SpellingRules {
       // The corrector replaces the whole node form, not just the matched span, so a pattern that
       // matches only part of the word must capture the rest in groups, as "genant(.*)" →
       // "genannt$1" does.
-      return match1
+      return match
         .withCorrector(NodeCorrector.replace(node, newTypo))
         .withMessage("Meinten Sie „" + newTypo + "“?");
     });
