@@ -222,7 +222,7 @@ class GermanTreePatterns {
   static final String APOSTROPHES = "'`´’";
   static final NodePattern apos = NodePattern.N.form("['`´’]");
   /**
-   * Looks up to two tokens back for an apostrophe with no space after it. Apostrophes directly
+   * Looks for an apostrophe with no space after it anywhere before the previous token. Apostrophes directly
    * before punctuation, or before elided forms such as 'ne, 'nem or 's, do not count as opening
    * quotes.
    */
