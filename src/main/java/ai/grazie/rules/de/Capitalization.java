@@ -1979,8 +1979,8 @@ class Capitalization {
             // The prefix has no POS of its own and is joined with the coordinated adjective. Only
             // if the joined string is tagged as an adjective is the prefix lowercased; otherwise
             // null drops the match.
-            String secondAdj = compoundPrefix.lowForm() + match.getMarkedNode(("possibleCompoundAdj")).lowForm();
-            if (!compoundPrefix.tree().treeSupport().tagToken(secondAdj).hasPos("ADJ.*")) {
+            String joinedAdj = compoundPrefix.lowForm() + match.getMarkedNode("possibleCompoundAdj").lowForm();
+            if (!compoundPrefix.tree().treeSupport().tagToken(joinedAdj).hasPos("ADJ.*")) {
               return null;
             }
 

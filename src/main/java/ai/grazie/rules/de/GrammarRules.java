@@ -557,13 +557,13 @@ class GrammarRules {
                     }
                     Set<String> expletives = Set.of("es", "damit", "davon", "darauf");
                     if (match.findMarkedNode("InfZu") != null) {
-                        String infinitiveWithZu = match.getMarkedNode("InfZu").headRelation();
+                        String infZuRelation = match.getMarkedNode("InfZu").headRelation();
                         boolean isMoegenFullVerb = verb.hasLemma("mögen") && !verb.hasPos("VER:MOD:1:.*:KJ[12]") &&
                                 !verb.hasHeadRelation("aux.*");
                         // Zu-infinitive subjects and full-verb "mögen" take "es" directly. Past
                         // "mochte" with "zu" is rewritten to the present "möchte" form and the
                         // "zu" is dropped.
-                        if (infinitiveWithZu.equals("csubj") || (infinitiveWithZu.equals("xcomp") && isMoegenFullVerb)) {
+                        if (infZuRelation.equals("csubj") || (infZuRelation.equals("xcomp") && isMoegenFullVerb)) {
                             match = match.withCorrector(insertAfter(anchor, " es").join(insertStartComma).join(insertEndComma));
                             if (isMoegenFullVerb && verb.hasForm("mochte(s?t|n)?") && zu != null) {
                                 match = match.withCorrector(replace(verb,

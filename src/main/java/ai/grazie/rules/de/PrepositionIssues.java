@@ -414,7 +414,7 @@ class PrepositionIssues {
           // Only when the head has valences and none of them takes the object as a plain
           // accusative, dative, reflexive or animacy-specific argument do its prepositional
           // arguments get offered; an empty valence list never triggers a correction.
-          if (!valences.isEmpty() && !valences.stream().anyMatch(as1 -> as1.hasAnyArgument(possibleObjArguments))) {
+          if (!valences.isEmpty() && !valences.stream().anyMatch(as -> as.hasAnyArgument(possibleObjArguments))) {
             List<GermanValences.NominalArgument> prepositionalArguments = new ArrayList<>();
             for (Valence as : valences) {
               prepositionalArguments.addAll(

@@ -45,7 +45,7 @@ class ReflexivePronouns {
      * Matches when the found reflexive already sits where getReflexivePosition would put it, so
      * only misplaced pronouns are reported as such.
      */
-    private static final NodePattern inCorrectReflPosition = NodePattern.custom((foundReflexive, match) -> {
+    private static final NodePattern reflexiveInExpectedPosition = NodePattern.custom((foundReflexive, match) -> {
         Node verb = match.getMarkedNode("ReflexiveVerb");
 
         // A "denn" mark does not make a dependent clause, so it is left out here.
@@ -62,7 +62,7 @@ class ReflexivePronouns {
 
         Node subj = match.getMarkedNode("Subject");
         Node aux = match.findMarkedNode("Auxiliary");
-        Node shouldBeReflexive = getReflexivePosition(verb, subj, match.findMarkedNode("Auxiliary")).nextNode();
+        Node shouldBeReflexive = getReflexivePosition(verb, subj, aux).nextNode();
         // In a dependent clause or with an auxiliary, the pronoun may also stand right before the
         // subject ("dass sich der Mann wäscht"), so that order is accepted too.
         var subjReflScramble = (depClause || aux != null) && shouldBeReflexive == subj.phraseStart();
@@ -238,7 +238,7 @@ class ReflexivePronouns {
                         .withDependent(
                                 relations,
                                 accReflexivPronomen
-                                        .andNot(inCorrectReflPosition)
+                                        .andNot(reflexiveInExpectedPosition)
                                         .and(subjectReflexiveMatch)
                                         .markAs("MisplacedReflexive").includeIntoReport()));
     }
