@@ -677,8 +677,6 @@ class VerbFormChoice {
           }
           return null;
         }).message("„Sich entschließen“ bezieht sich nur auf Sachverhalte und nicht auf Sachen oder Personen");
-    // The return value of this call is not used.
-    incompleteImperative();
     return or(
         haengen,
         uebertreten,
@@ -768,12 +766,12 @@ class VerbFormChoice {
               (obj != null && obj.hasPos(".*PLU.*") || impConjHead != null && impConjHead.hasPos("VER:IMP:PLU.*")) ? AgreementSet.Number.PLU : null;
           List<AgreementSet.Number> numList = (number != null) ? List.of(number) : List.of(AgreementSet.Number.PLU, AgreementSet.Number.SIN);
           for (AgreementSet.Number num : numList) {
-            String srsPos = "VER:IMP:" + num.name() + ":.*";
-            NodeCorrector corrector = NodeCorrector.inflect(node, "VER.*", srsPos);
+            String imperativePos = "VER:IMP:" + num.name() + ":.*";
+            NodeCorrector corrector = NodeCorrector.inflect(node, "VER.*", imperativePos);
             // Conjoined verbs are inflected in the same correction so that the coordination stays
             // consistent.
             for (Node impConjDep : impConjDepList) {
-              corrector = corrector.join(NodeCorrector.inflect(impConjDep, "VER.*", srsPos));
+              corrector = corrector.join(NodeCorrector.inflect(impConjDep, "VER.*", imperativePos));
             }
             correctors.add(corrector);
           }
