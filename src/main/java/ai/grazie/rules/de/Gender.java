@@ -479,9 +479,6 @@ class Gender {
             replacement = root + "Innen";
           }
 
-          // Stays null on every path that reaches the final return, so the participle-based
-          // returns above are the only ones that carry a participle correction.
-          NodeCorrector ptcpCorrector = null;
           // Besucher -> Besuchende
           if (possibleGenderNeutralPtcpReplacement.matches(node)) {
             return match.withCorrector(getPtcpGenderCorrector(node, "(r)", "nde"));
@@ -508,8 +505,7 @@ class Gender {
           String optionalHyphen = hyphenBefore.matches(node) ? "-" : "";
           // Offers the symbol form plus "…innen und …" before and after the word as alternative
           // corrections.
-          return match.withCorrector(ptcpCorrector)
-                      .withCorrector(NodeCorrector.replace(node, replacement))
+          return match.withCorrector(NodeCorrector.replace(node, replacement))
                       .withCorrector(NodeCorrector.insertBefore(node, root + "innen und " + optionalHyphen))
                       .withCorrector(NodeCorrector.insertAfter(node, " und " + optionalHyphen + root + "innen"));
         })

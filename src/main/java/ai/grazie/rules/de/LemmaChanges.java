@@ -116,13 +116,12 @@ final class LemmaChanges {
       Node clause = verb.hasHeadRelation("aux(:pass)?|cop") && verb.head() != null ? verb.head() : verb;
       Node subject = clause.findSingleDependent("nsubj(:pass)?|expl");
       if (subject == null) return null;
-      String low = subject.lowForm();
-      return switch (low) {
+      return switch (subject.lowForm()) {
         case "ich" -> "1:SIN";
         case "du" -> "2:SIN";
         case "wir" -> "1:PLU";
         case "ihr" -> "2:PLU";
-        case "sie", "Sie" -> null;
+        case "sie" -> null;
         default -> subject.hasDependent("conj") || subject.hasPos("(SUB|EIG|PRO).*:PLU.*") && !subject.hasPos("(SUB|EIG|PRO).*:SIN.*")
                    ? "3:PLU" : "3:SIN";
       };

@@ -499,9 +499,9 @@ class SemanticRules {
     ).and((node, match) -> {
       // "Verb" and "Subj" are read with getMarkedNode because every branch marks them on the way
       // in; "Morgen" is marked only in the "morgen" branch, so findMarkedNode may give null there.
-      var verb = match.<Node>getMarkedNode("Verb");
-      var subj = match.<Node>getMarkedNode("Subj");
-      var morgen = match.<Node>findMarkedNode("Morgen");
+      var verb = match.getMarkedNode("Verb");
+      var subj = match.getMarkedNode("Subj");
+      var morgen = match.findMarkedNode("Morgen");
       var subjLowForm = subj.lowForm();
       // Number for the synthesized forms: "wir"/"ihr" are plural and "ich"/"du" singular. A
       // subject with no POS, a nominative singular tag or a NER label counts as singular;
