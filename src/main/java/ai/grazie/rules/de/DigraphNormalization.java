@@ -211,7 +211,7 @@ class DigraphNormalization extends DocumentRule.PatternRule {
   /**
    * Produces the input plus every variant with any subset of non-overlapping digraphs replaced.
    * Each replacement shortens the string by one, so the search continues at i + 1. The depth stops
-   * after about seven replacements, to bound the number of results, which grows exponentially.
+   * at six replacements, to bound the number of results, which grows exponentially.
    */
   private static void generateCombinations(
     String current, List<String> results, int index, int replacementCount, Map<String, String> equivalents
