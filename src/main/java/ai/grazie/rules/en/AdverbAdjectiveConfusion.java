@@ -300,7 +300,7 @@ class AdverbAdjectiveConfusion {
     // "fresh" and "new" are flagged only before certain past participles, as in "newly built".
     NodePattern advRequiresParticipleHead = N.form("fresh|new");
     NodePattern advRequiresAdjectiveHead = N.form("human");
-    NodePattern midparsedAdvcl = N.withDependent(".*").withNextSibling(comma.beforeHead());
+    NodePattern misparsedAdvcl = N.withDependent(".*").withNextSibling(comma.beforeHead());
     NodePattern possiblyPostfixAcl = N.directlyBeforeHead()
       .withHead("advmod", N.pos("VBN").withDependent("cop|aux:pass", N.lemma("be")));
     // The "Adjective" mark is referenced later by positional checks and markedNodeMatches.
@@ -342,8 +342,8 @@ class AdverbAdjectiveConfusion {
           N.beforeHead().withHead(not(ROOT.pos("VB")
                                         .noDependents("nsubj(:pass|:outer)?|csubj(:pass)?")
                                         .noDependents(Questions.whPhrase)))
-            .andNot(midparsedAdvcl)
-            .andNot(N.withNextSibling(midparsedAdvcl.withHeadRelation("advmod"))),
+            .andNot(misparsedAdvcl)
+            .andNot(N.withNextSibling(misparsedAdvcl.withHeadRelation("advmod"))),
           // do something horribly
           N.afterHead()
             .directlyAfter(N.withHeadRelation("advmod"))

@@ -612,10 +612,10 @@ class EnglishTreePatterns {
     return match.withCorrector(corrector);
   }
 
-  static NodePattern adverbRel(String adv, NodePattern node) {
+  static NodePattern adverbRel(String adv, NodePattern mainWord) {
     return N.form(adv).andOr(
-      N.withHead("advmod|case|compound:prt", node.markAs("MainWord")),
-      N.withDependent("advmod", node.markAs("MainWord"))
+      N.withHead("advmod|case|compound:prt", mainWord.markAs("MainWord")),
+      N.withDependent("advmod", mainWord.markAs("MainWord"))
     ).noDependents("conj");
   }
 

@@ -374,13 +374,13 @@ class GenderBias {
    */
   private static Set<Node> possibleAntecedents(Node pronoun) {
     Set<Node> result = new LinkedHashSet<>();
-    String prevHead = null;
+    String prevRelation = null;
     boolean allowReferents = reflexivePronoun.matches(pronoun) || pronoun.hasHeadRelation("nmod:poss");
     for (Node each : pronoun.hierarchy().toList()) {
       if (allowReferents) {
         // When the walk arrives from an advcl, the antecedent may follow the pronoun, as in "when
         // he arrives, every guest ...".
-        result.addAll(possibleAntecedents(pronoun, each, "advcl".equals(prevHead)));
+        result.addAll(possibleAntecedents(pronoun, each, "advcl".equals(prevRelation)));
       }
       List<Node> advClauses = each.findDependents("advcl");
       for (Node advcl : advClauses) {
@@ -391,7 +391,7 @@ class GenderBias {
       if (bindingDomainBorder.matches(each)) {
         allowReferents = true;
       }
-      prevHead = each.headRelation();
+      prevRelation = each.headRelation();
     }
     return result;
   }

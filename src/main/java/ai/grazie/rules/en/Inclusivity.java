@@ -110,19 +110,19 @@ class Inclusivity {
       N.inFormSequence(0, "animal", "spirits?")
     )
         .directlyAfter(N.pos("PRP\\$"))
-        .and((_node, match) -> EnglishTreePatterns.replaceNominalPhrase(_node, _node.neighbor(1), match, PhraseReplacement.MatchStrategy.Lemma,
+        .and((node, match) -> EnglishTreePatterns.replaceNominalPhrase(node, node.neighbor(1), match, PhraseReplacement.MatchStrategy.Lemma,
                 List.of("favorite", "inspiration", "personal interest", "personality type")))
         .message("Some people may perceive talking about spirit animals as native American cultural appropriation");
 
     NodePattern red = or(
       N.lemma("redskin").markAs("End"),
       N.form("red").directlyBefore(N.form("indians?").markAs("End"))
-    ).and((_node, match) -> {
+    ).and((node, match) -> {
       // "End" is marked in both alternatives, so the lookup always finds a node here.
       Node end = match.getMarkedNode("End");
       // The plural "s" is copied from the last matched word, so "redskins" and "red Indians" both
       // yield "Native Americans", while the singular forms yield "Native American".
-      return match.withCorrector(replaceNodes(_node, end, "Native American" + (end.lowForm().endsWith("s") ? "s" : "")));
+      return match.withCorrector(replaceNodes(node, end, "Native American" + (end.lowForm().endsWith("s") ? "s" : "")));
     }).message("Some people consider this term derogatory");
 
     NodePattern grandfathering = N.lemma("grandfather").andOr(
@@ -339,12 +339,12 @@ class Inclusivity {
     NodePattern definitelyVerb = N.pos("VB.*").noDependents("cop");
     NodePattern fromFile = or(
         N.lemma(words), N.form(words)
-    ).and((_node, match) -> {
+    ).and((node, match) -> {
       // Form is tried before lemma so an exact inflected entry from the word list wins over a
       // generic lemma entry; the first strategy that finds a rule decides the replacement.
       for (PhraseReplacement.MatchStrategy strategy : List.of(PhraseReplacement.MatchStrategy.Form, PhraseReplacement.MatchStrategy.Lemma)) {
-        PhraseReplacement phrase = strategy.findRule(_node, rules);
-        if (phrase != null) return EnglishTreePatterns.replaceNominalPhrase(_node, match, phrase, strategy);
+        PhraseReplacement phrase = strategy.findRule(node, rules);
+        if (phrase != null) return EnglishTreePatterns.replaceNominalPhrase(node, match, phrase, strategy);
       }
       // Returning null means no match, so a word that is in the key set but has no applicable rule
       // under either strategy is not reported.
@@ -363,12 +363,12 @@ class Inclusivity {
                 N.withHead("[xc]comp", ROOT.withDependent("nsubj(:pass|:outer)?|csubj(:pass)?").withDependent("advmod",
                                                Semantics.frequencyAdverb))
               ).andOptionally(N.withDependent("advmod", Semantics.intensifier.markAs("Intensifier")))
-                  .and((_node, match) -> {
+                  .and((verb, match) -> {
                     // "It" is always marked by the base pattern, while the intensifier is optional
                     // and may be absent, hence the different lookups.
                     Node it = match.getMarkedNode("It");
                     Node intensifier = match.findMarkedNode("Intensifier");
-                    NodeCorrector corrector = changeVerbLemma("do").corrector(_node).join(
+                    NodeCorrector corrector = changeVerbLemma("do").corrector(verb).join(
                         replace(it, List.of("really well", "a great job")));
                     if (intensifier != null) {
                       // An intensifier such as "totally" is removed together with its whole
@@ -658,15 +658,15 @@ class Inclusivity {
             N.lemma("need").directlyBefore(N.form("to")).markAs("NeedTo")
         ).noDependents("cop|aux|aux:pass", not(N.alreadyMarkedAs("Aux")))
          .noDependents("cc", N.form("or"))
-    ).and((_adv, match) -> {
+    ).and((just, match) -> {
       Node you = match.getMarkedNode("You");
       Node need = match.findMarkedNode("NeedTo");
       // With "need to" the verb becomes "enough" and "just" is dropped ("you just need to run"
       // becomes "it's enough to run"); otherwise "just" itself becomes "enough to" and the
       // auxiliary is removed below ("you can just run" becomes "it's enough to run").
       NodeCorrector corrector = need == null ? 
-          replace(_adv, "enough to") :
-          replace(need, "enough").join(replace(_adv, ""));
+          replace(just, "enough to") :
+          replace(need, "enough").join(replace(just, ""));
 
       Node aux = match.findMarkedNode("Aux");
       // Present tense is assumed when there is "need" in that form, or when there is no auxiliary
@@ -679,8 +679,8 @@ class Inclusivity {
 
       // Other "just/simply/basically/easily" modifiers of the same verb are removed together and
       // reported, so a pile like "just simply" does not leave one behind in the rewrite.
-      for (Node adv : Objects.requireNonNull(_adv.head()).findDependents("advmod")) {
-        if (adv != _adv && justSimplyBasicallyEasily.matches(adv)) {
+      for (Node adv : Objects.requireNonNull(just.head()).findDependents("advmod")) {
+        if (adv != just && justSimplyBasicallyEasily.matches(adv)) {
           corrector = corrector.join(replace(adv, ""));
           match = match.withReportedNode(adv);
         }
@@ -689,17 +689,17 @@ class Inclusivity {
       // Contracted and full-form suggestions are added independently according to the contraction
       // setting, so both can be offered; when the tense is past only the full form applies,
       // because no contraction of "it was" is suggested.
-      if (present && suggestContractedForms.matches(_adv)) {
+      if (present && suggestContractedForms.matches(just)) {
         match = match.withCorrector(corrector.join(replace(you, "it’s")));
       }
 
-      if (!present || suggestFullForms.matches(_adv)) {
+      if (!present || suggestFullForms.matches(just)) {
         match = match.withCorrector(corrector.join(replace(you, "it " + (present ? "is" : "was"))));
       }
 
       // The adverb itself is always reported, even when the contraction settings produce no
       // corrector.
-      return match.withReportedNode(_adv);
+      return match.withReportedNode(just);
     });
   }
 }

@@ -54,11 +54,11 @@ class PrepositionIssues {
           Node year = match.findMarkedNode("YEAR");
           // "between 2010 to 2015 years" becomes "between 2010 and 2015": the preposition turns
           // into "and" and a trailing "year"/"years" four tokens later is dropped.
-          NodeCorrector removePrep = NodeCorrector.replace(prep, "and");
+          NodeCorrector prepToAnd = NodeCorrector.replace(prep, "and");
           // join is given null when no year word was matched, leaving only the preposition
           // replacement.
           NodeCorrector removeYear = year == null ? null : NodeCorrector.replace(year, "");
-          return match.withCorrector(removePrep.join(removeYear));
+          return match.withCorrector(prepToAnd.join(removeYear));
         }),
       N.form("alongside").directlyBefore(N.withHead("case", N.withHeadRelation("obl")).beforeHead()
                                            .correct(NodeCorrector.replace("")))

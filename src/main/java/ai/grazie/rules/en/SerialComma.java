@@ -68,19 +68,19 @@ class SerialComma {
   /**
    * @return whether a three-item list (the head and its two conjuncts) should be checked for a serial comma
    */
-  private static boolean isSerialCommaApplicableTo3(Node ctx, Node c1, Node c2) {
+  private static boolean isSerialCommaApplicableTo3(Node head, Node c1, Node c2) {
     // Two adjective conjuncts under an adjective head form an adjective list; under a noun head
     // they are more likely modifiers than list items, so they are skipped.
     if (c1.hasPos("JJ.*") && c2.hasPos("JJ.*")) {
-      if (ctx.tagIndependently().hasPos("JJ.*")) {
+      if (head.tagIndependently().hasPos("JJ.*")) {
         return true;
       }
-      if (ctx.hasPos("NN.*")) {
+      if (head.hasPos("NN.*")) {
         return false;
       }
     }
     // after a preceding verb, the last items may be verbs rather than list items
-    if (ctx.hierarchy().anyMatch(n -> n.isBefore(ctx) && n.hasPos("VB")) &&
+    if (head.hierarchy().anyMatch(n -> n.isBefore(head) && n.hasPos("VB")) &&
         vbConjAmbiguity.matches(c1) && vbConjAmbiguity.matches(c2)) {
       return false;
     }

@@ -305,9 +305,9 @@ class SubjectVerbAgreement {
         }
       }
 
-      Node negation1 = StreamEx.of(predicate.findDependents("advmod"))
+      Node negation = StreamEx.of(predicate.findDependents("advmod"))
         .findFirst(EnglishTreePatterns.contractedNot::matches).orElse(null);
-      match = match.withReportedNodes(negation1, finite);
+      match = match.withReportedNodes(negation, finite);
       if (relativizer) {
         match = match.withTouchedNodes(subject.hierarchy());
       }

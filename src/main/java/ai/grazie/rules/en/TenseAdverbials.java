@@ -69,9 +69,9 @@ class TenseAdverbials {
   // through its "have" auxiliary, anything else through the non-past to past change; infinitives
   // are left alone because they carry no tense.
   private static final NodePattern anyToPastSimple =
-    custom((pattern, depth) -> {
-      Node have = findPerfectHave(pattern);
-      return have != null ? perfectToSimple(pattern, depth, have) : nonPastToPast(pattern, depth);
+    custom((predicate, match) -> {
+      Node have = findPerfectHave(predicate);
+      return have != null ? perfectToSimple(predicate, match, have) : nonPastToPast(predicate, match);
     })
       .andNot(infinitiveExpected);
 
@@ -79,9 +79,9 @@ class TenseAdverbials {
   // with these adverbials is handled elsewhere or is acceptable; modals are excluded since "could
   // have done in 2010" is fine.
   private static final NodePattern perfectShouldBePastSimple =
-    custom((pattern, depth) -> {
-      Node have = findPerfectHave(pattern);
-      return have != null ? perfectToSimple(pattern, depth, have) : null;
+    custom((predicate, match) -> {
+      Node have = findPerfectHave(predicate);
+      return have != null ? perfectToSimple(predicate, match, have) : null;
     })
       .andNot(withModal)
       .andNot(infinitiveExpected);

@@ -88,13 +88,13 @@ class WordSeparation {
   private static final NodePattern concatWithPrev = NodePattern.custom((node, match) -> {
     // A previous node is required; requireNonNull throws if the pattern is tried on the first
     // token of a tree.
-    var num = Objects.requireNonNull(node.prevNode());
-    if (num.hasForm("-")) {
-      num = num.neighbor(-1);
+    var prev = Objects.requireNonNull(node.prevNode());
+    if (prev.hasForm("-")) {
+      prev = prev.neighbor(-1);
     }
-    var concat = num.lowForm() + node.lowForm();
+    var concat = prev.lowForm() + node.lowForm();
     if (node.tree().treeSupport().tagToken(concat).hasPos(".*") && node.tree().treeSupport().isAcceptedBySpellchecker(concat)) {
-      return match.withCorrector(NodeCorrector.replaceNodes(num, node, concat));
+      return match.withCorrector(NodeCorrector.replaceNodes(prev, node, concat));
     }
     return match;
   });
@@ -192,7 +192,7 @@ class WordSeparation {
   /**
    * Joins this node and the next two nodes with hyphens: X-Y-Z
    */
-  private static final NodePattern hyphenateWith2Next = NodePattern.custom((first, message) -> {
+  private static final NodePattern hyphenateWith2Next = NodePattern.custom((first, match) -> {
     // The pattern relies on the matched node having two following neighbours; it reads both
     // without checking, so it must only be combined with patterns that have already matched a
     // three-token span.
@@ -201,7 +201,7 @@ class WordSeparation {
     // The replacement covers the span from the first to the third node inclusive, so "state of
     // art" style triples become one token such as "cut-and-paste", keeping each form's original
     // case.
-    return message.withCorrector(NodeCorrector.replaceNodes(first, third, first.form() + "-" + second.form() + "-" + third.form()));
+    return match.withCorrector(NodeCorrector.replaceNodes(first, third, first.form() + "-" + second.form() + "-" + third.form()));
   });
 
     /**
@@ -1453,13 +1453,13 @@ class WordSeparation {
           // The mark sits either on the name before the dot or hyphen, or on the fused token
           // itself, as in "nodejs". In both cases the replacement covers everything from the mark
           // through the anchor.
-          Node nodeNode = match.getMarkedNode("Node");
+          Node toolName = match.getMarkedNode("Node");
           // Removes "js" and capitalizes what is left. For example, "nodejs" becomes "node", then
           // "Node", then "Node.js", and "vue" becomes "Vue.js". The replace also acts on any "js"
           // inside the name itself, but none of the names listed in beforeJS contains one.
-          String replacement = StringTools.uppercaseFirstChar(nodeNode.lowForm().replace("js", "")) + ".js";
+          String replacement = StringTools.uppercaseFirstChar(toolName.lowForm().replace("js", "")) + ".js";
           return match
-            .withCorrector(NodeCorrector.replaceNodes(nodeNode, node, replacement))
+            .withCorrector(NodeCorrector.replaceNodes(toolName, node, replacement))
             .withMessage("Did you mean '" + replacement + "'?");
         }),
       NodePattern.N.lemma("lift")
@@ -1765,7 +1765,7 @@ class WordSeparation {
       N.inFormSequence(1, "every", "-", "day").directlyBefore(compound),
       N.directlyAfter(blackListAdj).directlyBefore(N.lemma("list")),
       N.directlyBefore(N.lemma("light(ing)?")).directlyAfter(N.form("high"))
-    ).reportEverythingTouched().and(custom((hyphen, matcher) -> {
+    ).reportEverythingTouched().and(custom((hyphen, match) -> {
       // A hyphen matched here always lies between two words, so both neighbours are required to be
       // present.
       Node prev = Objects.requireNonNull(hyphen.prevNode());
@@ -1774,7 +1774,7 @@ class WordSeparation {
       // gives "Walmart" instead.
       String concat = prev.hasForm("wal") ? "Walmart" :
         prev.lowForm() + next.lowForm();
-      return matcher.withCorrector(NodeCorrector.replaceNodes(prev, next, concat))
+      return match.withCorrector(NodeCorrector.replaceNodes(prev, next, concat))
         .withMessage("'" + concat + "' is normally written as one word");
     }));
   }

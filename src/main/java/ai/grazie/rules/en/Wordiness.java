@@ -830,7 +830,7 @@ class Wordiness {
           // Negation is only set when a negation sits right before the auxiliary.
           Node finite = match.getMarkedNode("Finite");
           Node not = match.findMarkedNode("Negation");
-          var noProblem = node.neighbor(1).hasForm("no"); // no option
+          var negatedByNo = node.neighbor(1).hasForm("no"); // no option
           // An adverb directly before the finite verb and attached to it ("usually has the
           // option") is moved after the replacement, so the result reads "can usually" rather than
           // "usually can".
@@ -838,7 +838,7 @@ class Wordiness {
           boolean moveAdv = prev != null && prev.hasHeadRelation("advmod") && prev.head() == finite;
           String suffix = moveAdv ? " " + prev.phraseText() : "";
           var replacementStart = moveAdv ? prev.phraseStart() : finite;
-          List<String> replacements = suggestCan(finite, not, noProblem);
+          List<String> replacements = suggestCan(finite, not, negatedByNo);
           // The replaced range runs through "to" at neighbor(3); the hovered node is the moved
           // adverb only when one was moved.
           return match.withCorrector(
