@@ -137,7 +137,7 @@ class PunctuationRules {
 
   private static final String ET_AL_MSG = "'et al.' is an abbreviation for 'et alii' and thus needs a single period at the end";
   /**
-   * COMMA_CLAUSE_MIN_LENGTH and CC_LENGTH are declared here but not read anywhere in this class.
+   * CC_LENGTH is declared here but not read anywhere in this class.
    */
   private static final int COMMA_CLAUSE_MIN_LENGTH = 4;
   private static final int CC_LENGTH = 1;
@@ -368,7 +368,7 @@ class PunctuationRules {
    */
   private static boolean isTooSmall(Node clause2) {
     // forward() is not bounded by the phrase end, so tokens after the clause are counted as well.
-    return clause2.phraseStart().forward().filter(n -> !NodePattern.PUNCT.matches(n)).count() < 4;
+    return clause2.phraseStart().forward().filter(n -> !NodePattern.PUNCT.matches(n)).count() < COMMA_CLAUSE_MIN_LENGTH;
   }
 
   /**
@@ -662,7 +662,7 @@ class PunctuationRules {
   static NodePattern missingQuestionMark() {
     // "." or "!" is replaced and reported together with the previous token. prevNode must exist
     // because a sentence-final mark follows some word.
-    var addQuote = NodePattern.or(
+    var addQuestionMark = NodePattern.or(
       NodePattern.N.form("[.!]").and((node, match) -> match.withReportedRange(Objects.requireNonNull(node.prevNode()).startOffset(), node.endOffset(), node.tree())).correct(NodeCorrector.replace("?")),
       NodePattern.not(NodePattern.N.form("\\?")).correct(NodeCorrector.insertAfter("?")).andOptionally(CommonPatterns.ellipsis.correct(NodeCorrector.replace("?")))
     );
@@ -705,8 +705,8 @@ class PunctuationRules {
       .andNot(whyDontYou)
       .andNot(NodePattern.N.form("try|give|hang|dare|worry|go").withPhraseStart(NodePattern.N.inFormSequence(0, "do", "n.t", "you")))
       .andOr(
-        NodePattern.N.withPhraseStart(EnglishTreePatterns.quotations).withPhraseEnd(CommonPatterns.skipBack(EnglishTreePatterns.quote, addQuote)),
-        NodePattern.N.withPhraseEnd(addQuote)
+        NodePattern.N.withPhraseStart(EnglishTreePatterns.quotations).withPhraseEnd(CommonPatterns.skipBack(EnglishTreePatterns.quote, addQuestionMark)),
+        NodePattern.N.withPhraseEnd(addQuestionMark)
       );
   }
 
