@@ -578,8 +578,8 @@ public class Articles {
       // whose spoken name clearly begins with a consonant or a vowel sound. For example, "DVD"
       // takes "a" and "EU" takes "an", while "iPhone" returns null.
       boolean hasClearPhonetics = nextWord.equals(nextWord.toUpperCase(Locale.ROOT)) &&
-          (CharUtil.isAnyOf(definitelyConsonantsUpper, (char) nextLetter) ||
-           CharUtil.isAnyOf(definitelySpelledAsVowelUpper, (char) nextLetter));
+          (CharUtil.isAnyOf(definitelyConsonantsUpper, nextLetter) ||
+           CharUtil.isAnyOf(definitelySpelledAsVowelUpper, nextLetter));
       if (!hasClearPhonetics) {
         return null;
       }

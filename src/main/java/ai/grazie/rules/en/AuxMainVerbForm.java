@@ -559,11 +559,7 @@ class AuxMainVerbForm {
         return match.withCorrectors(new AuxMainVerbForm(List.of(have), node).auxCorrectors(have, node, "VBN"));
       })
       .andOptionally(N.pos("VB").correct(NodeCorrector.insertBefore("to ")))
-      .and((node, match) -> {
-        // The result of head() is not used; only the message is attached.
-        node.head();
-        return match.withMessage(INCOMPATIBLE_VERB_FORMS);
-      });
+      .and((node, match) -> match.withMessage(INCOMPATIBLE_VERB_FORMS));
   }
 
   private static NodeMatch replaceDoWithNext(NodeMatch match, Node aux, Node next) {

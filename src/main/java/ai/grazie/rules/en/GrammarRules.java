@@ -724,9 +724,8 @@ public class GrammarRules {
             .andOr(
               N.directlyBefore(N.form("s"))
               .and((node, m) -> {
-                // Joins a noun and the detached "s" that follows it. The noun's last character is
-                // dropped and ’s is appended, so "button ’ s" covers the noun, the apostrophe and
-                // the "s" token.
+                // Joins the apostrophe and the detached "s" after it into ’s, so "button ’ s"
+                // becomes "button ’s".
                 String nodeForm = node.form();
                 // This assumes the anchor here is the apostrophe token, whose single character is
                 // replaced by ’s. Neighbor 1 is the separated "s".
@@ -777,10 +776,9 @@ public class GrammarRules {
   }
 
   static NodePattern sinceCDtoCD() {
-    NodePattern sinceCD2CD = singleYearCD.withDependent("case", N.form("since").correct(replace("from")))
-      .directlyBefore(N.form("to|till").directlyBefore(singleYearCD));
-
-    return sinceCD2CD.message("Use 'from' because the time period is finished");
+    return singleYearCD.withDependent("case", N.form("since").correct(replace("from")))
+      .directlyBefore(N.form("to|till").directlyBefore(singleYearCD))
+      .message("Use 'from' because the time period is finished");
   }
 
   /**
