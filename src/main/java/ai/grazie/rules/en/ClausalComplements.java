@@ -384,8 +384,7 @@ class ClausalComplements {
   }
 
   static NodePattern gerundVsInfinitive() {
-    // capitalizedMiddle is excluded here as well as inside each pattern, so mid-sentence
-    // capitalized words are never reported.
+    // Mid-sentence capitalized words are never reported.
     return or(useGerund(), useInfinitive()).andNot(capitalizedMiddle);
   }
 

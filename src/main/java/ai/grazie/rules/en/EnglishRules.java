@@ -134,10 +134,10 @@ class EnglishRules {
             NodePattern.N.directlyBefore(NodePattern.N.noSpaceAfter().directlyBefore(NodePattern.N.form("="))),
             NodePattern.N.directlyAfter(NodePattern.PUNCT).directlyBefore(NodePattern.N.directlyBefore(NodePattern.PUNCT)),
 
-            // two consecutive dots
+            // two consecutive single-character tokens
             NodePattern.N.inFormSequence(0, new String[]{".", "."}).and((Node node) -> {
-              // The two tokens are joined without a space: "tha" plus "tspace" is checked as
-              // "thatspace". The space is only reported if the glued string has no part-of-speech
+              // The two tokens are joined without a space: "a" plus "m" is checked as "am". The
+              // pair is left alone (not reported) if the glued string has no part-of-speech
               // reading at all, or if its lowercased form is a unit of measurement.
               String twoLetterWord = node.form() + node.neighbor(1).form();
               return

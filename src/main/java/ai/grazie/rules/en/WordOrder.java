@@ -161,7 +161,7 @@ private static NodePattern adverbPattern() {
                        .andNot(markedNodeMatches("SecondAux", EnglishTreePatterns.startsWithApostrophe)))
   );
   NodePattern beforeBe = N.withHead(N.withDependent("cop|aux|aux:pass", N.form("be|being").after("adverb"))); // "It is always silence"
-  NodePattern beforeComma = N.directlyBefore(CommonPatterns.comma); // "Itâ€™s absolutely, fundamentally monolingual"
+  NodePattern beforeComma = N.directlyBefore(CommonPatterns.comma); // "It’s absolutely, fundamentally monolingual"
   NodePattern negated = N.withHead(EnglishTreePatterns.negated);
 
   // An obl placed after its head suggests the adverb modifies that phrase rather than the verb.
@@ -598,19 +598,19 @@ static NodePattern inversion() {
     ) // ...|listen, what have we got?
     .andNot(N.withDependent("obj", N.withDependent("det", N.form("no")))) // "anywhere without access"
     .message(INCORRECT_HAVE_QUESTION_MESSAGE)
-    .and((N, match) -> {
+    .and((have, match) -> {
       Node subj = match.getMarkedNode("Subj");
-      String auxVerb = VerbInflectionNumber.inflectDo(N, subj);
+      String auxVerb = VerbInflectionNumber.inflectDo(have, subj);
       Node questionWord = match.findMarkedNode("Question Word");
       if (questionWord == null) {
         //"The earth does it?", "You do it?"
         return match
-          .withCorrector(replace(N, auxVerb).join(insertAfter(subj, " have")))
+          .withCorrector(replace(have, auxVerb).join(insertAfter(subj, " have")))
           .withCorrector(insertAfter(subj, " got"));
       }
       else {
         //"who do they have?", "what do they have?"
-        return match.withCorrector(insertAfter(questionWord, " " + auxVerb).join(replace(N, "have")));
+        return match.withCorrector(insertAfter(questionWord, " " + auxVerb).join(replace(have, "have")));
       }
     });
 
