@@ -178,7 +178,7 @@ public final class NodePattern implements NodeMatcher {
   public NodePattern noPos(@Language("RegExp") String regex) {
     // The ".*" case becomes a flag bit, checked before any condition runs; any other regex is a
     // negated pos condition.
-    return regex.equals(".*") ? withFlag(128, "noPos()") : andNot(N.pos(regex));
+    return regex.equals(".*") ? withFlag(Node.NO_POS, "noPos()") : andNot(N.pos(regex));
   }
 
   public NodePattern noPos() {
@@ -197,7 +197,7 @@ public final class NodePattern implements NodeMatcher {
     // The ".*" case becomes a flag bit, so "has any POS" is tested by the bitmask without running
     // a regex.
     if (regex.equals(".*")) {
-      return withFlag(64, "pos()");
+      return withFlag(Node.HAS_POS, "pos()");
     }
 
     return with(() -> "pos(\"" + regex + "\")", PosMatcher.create(regex, false));
@@ -237,10 +237,10 @@ public final class NodePattern implements NodeMatcher {
 
   public NodePattern sameWordAs(String id) {
     Supplier<String> toString = () -> "sameFormAs(\"" + id + "\")";
-    return with(toString, (cc, match) -> {
+    return with(toString, (node, match) -> {
       // Throws if the id was not marked by an earlier condition; the comparison ignores case.
       String marked = getMarkedNode(id, match, toString).form();
-      return cc.form().equalsIgnoreCase(marked) ? match : null;
+      return node.form().equalsIgnoreCase(marked) ? match : null;
     });
   }
 
@@ -437,12 +437,12 @@ public final class NodePattern implements NodeMatcher {
   public NodePattern reportRangeTo(String id, ReportingKind kind) {
     Supplier<String> toString = () -> "reportRangeTo(" + id + ")";
     return with(toString, (node, match) -> {
-      Node n2 = getMarkedNode(id, match, toString);
+      Node marked = getMarkedNode(id, match, toString);
       var tree = node.tree();
-      assert n2.tree() == tree;
+      assert marked.tree() == tree;
       // The range runs from the earlier node's start to the later node's end, whichever of the two
       // comes first.
-      var range = new TextRange((node.isBefore(n2) ? node : n2).startOffset(), (node.isBefore(n2) ? n2 : node).endOffset());
+      var range = new TextRange((node.isBefore(marked) ? node : marked).startOffset(), (node.isBefore(marked) ? marked : node).endOffset());
       return match.withReportedRange(range, tree, kind);
     });
   }
@@ -460,13 +460,13 @@ public final class NodePattern implements NodeMatcher {
   public NodePattern withHeadRelation(@Language("RegExp") String relations) {
     var matcher = HeadRelations.matcher(relations);
     PatternHint hint = this.hint.withHeadRelations(matcher.possibleRelations);
-    // "root" and "punct" are mapped to flag bits 1 and 2; every other relation regex runs the
+    // "root" and "punct" are mapped to the flag bits ROOT and PUNCT; every other relation regex runs the
     // HeadRelations matcher.
     if (relations.equals("root")) {
-      return withFlag(1, "ROOT").withHint(hint);
+      return withFlag(Node.ROOT, "ROOT").withHint(hint);
     }
     if (relations.equals("punct")) {
-      return withFlag(2, "PUNCT").withHint(hint);
+      return withFlag(Node.PUNCT, "PUNCT").withHint(hint);
     }
     return with(() -> "withHeadRelation(\"" + relations + "\")", (node, match) ->
       matcher.matches(node) ? match : null).withHint(hint);
@@ -499,9 +499,9 @@ public final class NodePattern implements NodeMatcher {
 
   public NodePattern withDependent(@NotNull @Language("RegExp") String relations, @NotNull NodePattern depPattern) {
     var matcher = HeadRelations.matcher(relations);
-    // Flag 8 is added along with the condition, so the bitmask can reject a node before the
+    // HAS_DEPENDENTS is added along with the condition, so the bitmask can reject a node before the
     // dependents are scanned.
-    return new NodePattern(flags|8, appendCondition((node, match) -> {
+    return new NodePattern(flags|Node.HAS_DEPENDENTS, appendCondition((node, match) -> {
       List<Node> dependents = node.dependents;
       String preventedBy = null;
       for (int i = 0; i < dependents.size(); i++) {
@@ -530,8 +530,8 @@ public final class NodePattern implements NodeMatcher {
   }
 
   public NodePattern noDependents(@NotNull @Language("RegExp") String relations) {
-    // The ".*" case is flag bit 4 instead of a scan over the dependents.
-    return relations.equals(".*") ? withFlag(4, "noDependents()") : noDependents(relations, N);
+    // The ".*" case is the flag bit NO_DEPENDENTS instead of a scan over the dependents.
+    return relations.equals(".*") ? withFlag(Node.NO_DEPENDENTS, "noDependents()") : noDependents(relations, N);
   }
 
   public NodePattern noDependents(@NotNull NodePattern depPattern) {
@@ -671,19 +671,19 @@ public final class NodePattern implements NodeMatcher {
   }
 
   public NodePattern directlyBeforeHead() {
-    return withFlag(512, "directlyBeforeHead()");
+    return withFlag(Node.DIRECTLY_BEFORE_HEAD, "directlyBeforeHead()");
   }
 
   public NodePattern beforeHead() {
-    return withFlag(256, "beforeHead()");
+    return withFlag(Node.BEFORE_HEAD, "beforeHead()");
   }
 
   public NodePattern directlyAfterHead() {
-    return withFlag(2048, "directlyAfterHead()");
+    return withFlag(Node.DIRECTLY_AFTER_HEAD, "directlyAfterHead()");
   }
 
   public NodePattern afterHead() {
-    return withFlag(1024, "afterHead()");
+    return withFlag(Node.AFTER_HEAD, "afterHead()");
   }
 
   public NodePattern after(@NotNull String id) {
@@ -747,11 +747,11 @@ public final class NodePattern implements NodeMatcher {
   }
 
   public NodePattern spaceAfter() {
-    return withFlag(8192, "spaceAfter()");
+    return withFlag(Node.SPACE_AFTER, "spaceAfter()");
   }
 
   public NodePattern spaceBefore() {
-    return withFlag(4096, "spaceBefore()");
+    return withFlag(Node.SPACE_BEFORE, "spaceBefore()");
   }
 
   public NodePattern spaceAround() {
@@ -759,11 +759,11 @@ public final class NodePattern implements NodeMatcher {
   }
 
   public NodePattern noSpaceAfter() {
-    return withFlag(32768, "noSpaceAfter()");
+    return withFlag(Node.NO_SPACE_AFTER, "noSpaceAfter()");
   }
 
   public NodePattern noSpaceBefore() {
-    return withFlag(16384, "noSpaceBefore()");
+    return withFlag(Node.NO_SPACE_BEFORE, "noSpaceBefore()");
   }
 
   public NodePattern noSpaceAround() {
@@ -1044,11 +1044,11 @@ public final class NodePattern implements NodeMatcher {
   }
 
   public NodePattern letterWord() {
-    return withFlag(32, "letterWord()");
+    return withFlag(Node.LETTER_WORD, "letterWord()");
   }
 
   public NodePattern capitalized() {
-    return withFlag(16, "capitalized()");
+    return withFlag(Node.CAPITALIZED, "capitalized()");
   }
 
 }
