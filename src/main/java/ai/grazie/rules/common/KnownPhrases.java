@@ -195,7 +195,7 @@ public class KnownPhrases {
     // Plain apostrophes become ’ because the phrase files must use smart apostrophes, as
     // checkApostrophes asserts.
     return x == '\'' ? '’' : 
-           x == '\u2011' ? '-' : 
+           x == CommonPatterns.NON_BREAKING_HYPHEN ? '-' : 
            CharUtil.isAnySpace(x) ? ' ' : 
            x;
   }

@@ -27,8 +27,8 @@ public enum PairedPunctuation {
     // occurrence counts as opening; parity is counted in both directions separately.
     boolean opening = quote.back().skip(1).filter(n -> n.form().equals(quote.form())).count() % 2 == 0;
     boolean closing = quote.forward().skip(1).filter(n -> n.form().equals(quote.form())).count() % 2 == 0;
-    // Both parities agree for an odd-positioned mark in an even total, or when counts on both
-    // sides are even, so no kind can be chosen.
+    // Both parities agree exactly when the total number of such marks is odd, so no kind can be
+    // chosen.
     if (opening == closing) return null; // neither or both, ambiguous
     return opening ? PairedPunctuation.Opening : PairedPunctuation.Closing;
   }
@@ -68,7 +68,7 @@ public enum PairedPunctuation {
         if (smileyParen.matches(prev)) return null; // allow "smiley ;))" or "smiley :)"
         TextRange spaceRange = new TextRange(opening ? end : prevEnd, opening ? nextStart : start);
         // A gap made only of zero-width spaces is not reported as an extra space.
-        if (spaceRange.substring(node.tree().text()).chars().allMatch(c -> c == '\u200B')) return null;
+        if (spaceRange.substring(node.tree().text()).chars().allMatch(c -> c == ZeroWidthSpaceRule.ZWSP)) return null;
         // For a closing mark the report starts at the previous word so the removed space is
         // highlighted in context.
         TextRange reportedRange = new TextRange(opening ? start : CommonPatterns.withPrevWord(prev).start(), opening ? next.endOffset() : end);
