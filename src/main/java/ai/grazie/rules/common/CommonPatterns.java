@@ -298,7 +298,7 @@ public class CommonPatterns {
    * Only checks that some "(" occurs anywhere before and some ")" anywhere after, not that they
    * enclose the node as a pair.
    */
-  public static final NodePattern inParentheses = NodePattern.custom(comma -> comma.back().anyMatch(openingParen::matches) && comma.forward().anyMatch(closingParen::matches));
+  public static final NodePattern inParentheses = NodePattern.custom(node -> node.back().anyMatch(openingParen::matches) && node.forward().anyMatch(closingParen::matches));
 
   /** A node in a phrase enclosed in parentheses, e.g. "(here)" */
   public static final NodePattern parenthesizedPhrase = N.withPhraseEnd(closingParen).withPhraseStart(or(openingParen, N.directlyAfter(openingParen), skipBack(PUNCT, openingParen)));
@@ -620,8 +620,7 @@ public class CommonPatterns {
       // punctuation, so a one-letter word can be judged by its neighbours.
       String prev = new StringBuilder(sentence.substring(0, node.startOffset())).reverse().toString().chars().mapToObj(c -> (char) c).filter(c -> Character.isAlphabetic(c)).findFirst().map(c -> c + "").orElse("");
       String next = sentence.substring(node.endOffset()).chars().mapToObj(c -> (char) c).filter(c -> Character.isAlphabetic(c)).findFirst().map(c -> c + "").orElse("");
-      String test = prev + node.form() + next;
-      return cyrLat.matcher(test).matches();
+      return cyrLat.matcher(prev + node.form() + next).matches();
     });
 
     final EnglishTagger engTagger = EnglishTagger.INSTANCE;

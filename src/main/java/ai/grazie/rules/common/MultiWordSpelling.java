@@ -707,10 +707,10 @@ public class MultiWordSpelling {
              baseLen > 1 && key.charAt(baseLen - 2) == lastKeyChar && hasAllowedMistakeRate(keyPrefix, key.substring(0, baseLen - 1));
     }
 
-    private static boolean hasAllowedMistakeRate(String keyPrefix, String actualPrefix) {
+    private static boolean hasAllowedMistakeRate(String inputKeyPrefix, String phraseKeyPrefix) {
       // Allows one edit plus one per five characters of the key prefix. For example, a
       // 10-character prefix allows 3 edits.
-      return Levenshtein.WithDamerau.distance(actualPrefix, keyPrefix) <= (actualPrefix.length() / ALLOWED_MISTAKE_RATE) + 1;
+      return Levenshtein.WithDamerau.distance(phraseKeyPrefix, inputKeyPrefix) <= (phraseKeyPrefix.length() / ALLOWED_MISTAKE_RATE) + 1;
     }
   }
 

@@ -32,16 +32,16 @@ public record PhraseCommaChange(Node start, Node end, @Nullable NodeCorrector ch
     // has none.
     TextRange hover = withoutPunctuation(start, end);
     if (changeBefore != null) {
-      TextRange reported1 = mainReportedRange(tree, changeBefore);
-      match = match.withReportedRange(reported1, tree);
+      TextRange reportedBefore = mainReportedRange(tree, changeBefore);
+      match = match.withReportedRange(reportedBefore, tree);
       // Each reported comma widens the hover range outward so it covers both the comma and the
       // phrase.
-      hover = new TextRange(reported1.start(), hover.end());
+      hover = new TextRange(reportedBefore.start(), hover.end());
     }
     if (changeAfter != null) {
-      TextRange reported2 = mainReportedRange(tree, changeAfter);
-      match = match.withReportedRange(reported2, tree);
-      hover = new TextRange(hover.start(), Math.max(hover.end(), reported2.end()));
+      TextRange reportedAfter = mainReportedRange(tree, changeAfter);
+      match = match.withReportedRange(reportedAfter, tree);
+      hover = new TextRange(hover.start(), Math.max(hover.end(), reportedAfter.end()));
     }
     return match.withReportedRange(hover, tree, ReportingKind.Hover)
                 .withTouchedNodes(start, end);
@@ -68,7 +68,7 @@ public record PhraseCommaChange(Node start, Node end, @Nullable NodeCorrector ch
   }
 
   public String selectMessage(String changeBefore, String changeAfter, String changeBoth) {
-    // Picks the message by which commas are removed: only after, only before, or both.
+    // Picks the message by which commas change: only after, only before, or both.
     return this.changeBefore == null ? changeAfter : this.changeAfter == null ? changeBefore : changeBoth;
   }
 
@@ -89,15 +89,15 @@ public record PhraseCommaChange(Node start, Node end, @Nullable NodeCorrector ch
    */
   public static @Nullable
   PhraseCommaChange removeSurroundingCommas(@NotNull Node start, @NotNull Node end, NodePattern unmandatedComma) {
-    Node comma1 = findCommaBefore(start);
-    Node comma2 = findCommaAfter(end);
+    Node commaBefore = findCommaBefore(start);
+    Node commaAfter = findCommaAfter(end);
     // A comma found but not matching the pattern is treated as absent.
-    if (!unmandatedComma.matches(comma1)) comma1 = null;
-    if (!unmandatedComma.matches(comma2)) comma2 = null;
-    if (comma1 == null && comma2 == null) return null;
+    if (!unmandatedComma.matches(commaBefore)) commaBefore = null;
+    if (!unmandatedComma.matches(commaAfter)) commaAfter = null;
+    if (commaBefore == null && commaAfter == null) return null;
     return new PhraseCommaChange(start, end,
-            comma1 == null ? null : NodeCorrector.removeNode(comma1),
-            comma2 == null ? null : NodeCorrector.removeNode(comma2));
+            commaBefore == null ? null : NodeCorrector.removeNode(commaBefore),
+            commaAfter == null ? null : NodeCorrector.removeNode(commaAfter));
   }
 
   private static Node findCommaBefore(Node node) {

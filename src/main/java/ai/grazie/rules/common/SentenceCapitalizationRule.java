@@ -88,7 +88,7 @@ public class SentenceCapitalizationRule extends Rule implements DocumentRule {
   }
 
   private List<RuleMatch> checkFragment(List<DocumentSentence.Analyzed> fragment) {
-    List<ProblemFix.Part.Change> correctors = new ArrayList<>();
+    List<ProblemFix.Part.Change> changes = new ArrayList<>();
     List<TextRange> hoverRanges = new ArrayList<>();
     List<RuleMatch> problems = new ArrayList<>();
     boolean hasCaps = false;
@@ -109,9 +109,9 @@ public class SentenceCapitalizationRule extends Rule implements DocumentRule {
         hasCaps = true;
 
       } else if (!sentence.suppressions.contains(highlightInSentence)) {
-        correctors.add(new ProblemFix.Part.Change(new ai.grazie.text.TextRange(node.startOffset(), node.endOffset()).shift(tree.startOffset()),
+        changes.add(new ProblemFix.Part.Change(new ai.grazie.text.TextRange(node.startOffset(), node.endOffset()).shift(tree.startOffset()),
                                                   StringTools.uppercaseFirstChar(node.form())));
-        // All problems share the correctors list, so each fix capitalizes every lowercase start in
+        // All problems share the changes list, so each fix capitalizes every lowercase start in
         // the fragment.
         problems.add(new RuleMatch(this, message) {
           @Override
@@ -121,7 +121,7 @@ public class SentenceCapitalizationRule extends Rule implements DocumentRule {
 
           @Override
           public List<ProblemFix> problemFixes() {
-            return List.of(new ProblemFix(correctors.toArray(new ProblemFix.Part[0]), null, capitalizeFix));
+            return List.of(new ProblemFix(changes.toArray(new ProblemFix.Part[0]), null, capitalizeFix));
           }
 
           @Override
