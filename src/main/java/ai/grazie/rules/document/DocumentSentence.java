@@ -2,7 +2,6 @@ package ai.grazie.rules.document;
 
 import ai.grazie.nlp.langs.Language;
 import ai.grazie.rules.common.CommonPatterns;
-import ai.grazie.rules.tree.Node;
 import ai.grazie.rules.tree.TextRange;
 import ai.grazie.rules.tree.Tree;
 import ai.grazie.text.exclusions.Exclusion;
@@ -203,7 +202,7 @@ public class DocumentSentence {
 
   private static boolean isListItemStart(DocumentSentence.Analyzed sentence) {
     // A null tree or one with no nodes never starts a list item.
-    return sentence.tree != null && !sentence.tree.nodes().isEmpty() && CommonPatterns.startsLikeListItem.matches((Node) sentence.tree.nodes().getFirst());
+    return sentence.tree != null && !sentence.tree.nodes().isEmpty() && CommonPatterns.startsLikeListItem.matches(sentence.tree.nodes().getFirst());
   }
 
   private static boolean isParagraphBoundary(@Nullable DocumentSentence.Analyzed prev) {

@@ -65,8 +65,8 @@ public class EnglishToolkit extends LanguageToolkit {
   @Override
   public @Nullable StructuralWrapper getStructuralWrapper() {
     return new StructuralWrapper() {
-      @Override protected boolean isPunctuation(Node root) {
-        return PunctuationRules.commaLike.matches(root);
+      @Override protected boolean isPunctuation(Node node) {
+        return PunctuationRules.commaLike.matches(node);
       }
 
       @Override protected boolean isClauseLike(Node clause) {

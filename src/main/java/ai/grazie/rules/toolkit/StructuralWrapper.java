@@ -10,7 +10,7 @@ import java.util.TreeSet;
  * the phrases that are clause-like. Each language tells which nodes these are.
  */
 public abstract class StructuralWrapper {
-  protected abstract boolean isPunctuation(Node root);
+  protected abstract boolean isPunctuation(Node node);
 
   protected abstract boolean isClauseLike(Node clause);
 

@@ -91,10 +91,10 @@ public class Formatter {
     int end = changes.get(index).range().end();
     while (true) {
       index++;
-      if (index >= changes.size()) return index < changes.size() ? changes.get(index).range().start() : text.length();
+      if (index >= changes.size()) return text.length();
       TextChange.Replacement c = changes.get(index);
       if (!c.replacement().isEmpty() || c.range().start() > end) {
-        return index < changes.size() ? changes.get(index).range().start() : text.length();
+        return c.range().start();
       }
     }
   }
@@ -178,8 +178,8 @@ public class Formatter {
     int offset = change.range().start();
     // Walks back over blank changes just formatted, so capitalization is judged from where the
     // deleted text began.
-    for (int nonEmptyChange = formatted.size() - 1; nonEmptyChange >= 0; nonEmptyChange--) {
-      TextChange.Replacement prev = formatted.get(nonEmptyChange);
+    for (int i = formatted.size() - 1; i >= 0; i--) {
+      TextChange.Replacement prev = formatted.get(i);
       if (!prev.replacement().isBlank()) break;
 
       offset = prev.range().start();

@@ -238,9 +238,9 @@ public class NodeMatch {
                          hasLowConfidence, concedeToOtherGrammarCheckers, trace, preventedBy, metadata);
   }
 
-  NodeMatch preventedBy(@Nullable String trace) {
+  NodeMatch preventedBy(@Nullable String reason) {
     return new NodeMatch(anchor, touchedNodes, _reportedRanges, id2Node, correctors, message, suppressableKind, actions, autoFixCapable,
-                         hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, trace, metadata);
+                         hasLowConfidence, concedeToOtherGrammarCheckers, traceLog, reason, metadata);
   }
 
   public <T> NodeMatch withMetadata(Metadata.Key<T> key, @NotNull T data) {

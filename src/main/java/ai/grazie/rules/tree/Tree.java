@@ -529,9 +529,9 @@ public class Tree {
     return result;
   }
 
-  private static int visibleLength(CharSequence lines) {
+  private static int visibleLength(CharSequence line) {
     // Combining marks take up no column, so they are not counted when padding.
-    return (int)lines.chars().filter(c -> Character.getType(c) != Character.NON_SPACING_MARK).count();
+    return (int)line.chars().filter(c -> Character.getType(c) != Character.NON_SPACING_MARK).count();
   }
 
   private Tree withNamedEntities(List<SentenceWithNERAnnotations.Annotation> namedEntities) {
@@ -605,7 +605,7 @@ public class Tree {
       // Relations above the known range are interned at runtime and their ids can differ between
       // processes, so they are written as 0 plus the relation name.
       if (twd.headRel <= maxHeadRel) {
-        out.writeVInt((int)twd.headRel);
+        out.writeVInt(twd.headRel);
       }
       else {
         out.writeVInt(0);
@@ -628,7 +628,7 @@ public class Tree {
           out.writeString(Objects.requireNonNullElse(pos, ""));
         }
         else {
-          out.writeVInt((int)posId);
+          out.writeVInt(posId);
         }
         String lemma = reading.lemma;
         if (lemma == null) {

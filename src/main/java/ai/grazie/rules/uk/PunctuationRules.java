@@ -305,7 +305,6 @@ class PunctuationRules {
   }
 
   private static NodePattern hyphenVsDash() {
-    // Branches in order:
     return NodePattern.or(
         CommonPatterns.DASH_NODE.noSpaceAround().directlyAfter(UkrainianTreePatterns.openingQuotations).directlyBefore(NodePattern.not(NodePattern.PUNCT)).correct(NodeCorrector.replace("-")).
             message("Перед частинами слів ставиться дефіс"),
