@@ -2047,8 +2047,8 @@ class AgreementSet {
       .and((node, match) -> {
       Node nmod = match.getMarkedNode("Nmod");
       Node secondNmod = match.findMarkedNode("SecondNmod");
-      AgreementSet headSet = AgreementSet.create(nmod);
-      if (headSet == null) return null;
+      AgreementSet nmodSet = AgreementSet.create(nmod);
+      if (nmodSet == null) return null;
       // The genitive form of "ein" takes the gender of the nmod noun.
       List<String> einInGenitive = node.tree().treeSupport().inflectNode(node, "ART:IND.*", "ART:IND:GEN:SIN:" + StyleRules.pickGender(nmod));
       if (einInGenitive.isEmpty()) return null;
@@ -2056,13 +2056,12 @@ class AgreementSet {
       // The closing comma goes after the second nmod when there is one, and is added only when the
       // next node is not already punctuation.
       Node mod = secondNmod != null ? secondNmod : nmod;
-      match = mod.nextNode() != null && !mod.nextNode().hasHeadRelation("punct")
+      return mod.nextNode() != null && !mod.nextNode().hasHeadRelation("punct")
         ? match.withCorrector(
         toGenitiveFormAddComma.join(
           NodeCorrector.insertAfter(mod, ",")
         ))
         : match.withCorrector(toGenitiveFormAddComma);
-      return match;
     });
   }
 
@@ -2511,9 +2510,9 @@ class AgreementSet {
       // Endings are taken from synthesized forms of "gut". The first three letters are cut off and
       // the rest is joined to the target's lemma, so "guten" with lemma "schön" yields "schönen".
       // A possessive determiner not directly after a definite article forces strong (SOL) endings.
-      List<String> form = target.tree().treeSupport().synthesize("gut", "gut", "ADJ(:...){3}(.*)(IND|DEF|SOL)(.*)", "ADJ:" + caseNumGenderRegexp() + ":GRU:" + (strongDeclension.matches(target) ? "SOL" : adjDecl == null ? ".*" : adjDecl))
+      List<String> forms = target.tree().treeSupport().synthesize("gut", "gut", "ADJ(:...){3}(.*)(IND|DEF|SOL)(.*)", "ADJ:" + caseNumGenderRegexp() + ":GRU:" + (strongDeclension.matches(target) ? "SOL" : adjDecl == null ? ".*" : adjDecl))
                                        .stream().map(adj -> lemma + adj.substring(3)).toList();
-      return NodeCorrector.replace(target, form);
+      return NodeCorrector.replace(target, forms);
     }
 
     private NodeCorrector inflectAdjLike(Node target, boolean normalizePrep, Node det) {

@@ -630,7 +630,7 @@ class SpellingRules {
   private static NodePattern contractionEs() {
     // A verb whose subject or expletive is already "das" or "es" cannot also carry a contracted
     // "es".
-    NodePattern noNsubjDasOrEs = NodePattern.N.withDependent("nsubj|expl", NodePattern.N.form("(da|e)s"));
+    NodePattern withNsubjDasOrEs = NodePattern.N.withDependent("nsubj|expl", NodePattern.N.form("(da|e)s"));
     // Words ending in "ss" are excluded further down, so only a single final "s" is treated as a
     // contracted "es".
     return NodePattern.N.form(".+s")
@@ -651,8 +651,8 @@ class SpellingRules {
           )
         )
         .noDependents("cop")
-          .andNot(noNsubjDasOrEs)
-          .andNot(NodePattern.N.withHead("cop", noNsubjDasOrEs)),
+          .andNot(withNsubjDasOrEs)
+          .andNot(NodePattern.N.withHead("cop", withNsubjDasOrEs)),
         NodePattern.N.form("(wo(her|hin)?|warum|wer|wem|wenn?|wie)s").withHeadRelation("mark|advmod")
           .markAs("WhWord"),
         NodePattern.N.form("weils").withHeadRelation("mark"),
@@ -977,21 +977,21 @@ class SpellingRules {
     // lowercase.
     Pattern compiledPattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
     return NodePattern.custom((node, match) -> {
-      String newTypo = compiledPattern.matcher(node.form()).replaceAll(replacement);
+      String corrected = compiledPattern.matcher(node.form()).replaceAll(replacement);
 
       // The regex replacement copies the target's case, so "Genant" would come out as "genannt";
       // uppercasing only the first char gives "Genannt" and keeps any inner capitals the pattern
       // produced.
       if (CommonPatterns.capitalized.matches(node)) {
-        newTypo = StringTools.uppercaseFirstChar(newTypo);
+        corrected = StringTools.uppercaseFirstChar(corrected);
       }
 
       // The corrector replaces the whole node form, not just the matched span, so a pattern that
       // matches only part of the word must capture the rest in groups, as "genant(.*)" →
       // "genannt$1" does.
       return match
-        .withCorrector(NodeCorrector.replace(node, newTypo))
-        .withMessage("Meinten Sie „" + newTypo + "“?");
+        .withCorrector(NodeCorrector.replace(node, corrected))
+        .withMessage("Meinten Sie „" + corrected + "“?");
     });
   }
 

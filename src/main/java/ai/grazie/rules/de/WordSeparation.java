@@ -126,8 +126,8 @@ class WordSeparation {
 
   /**
    * Matches the head word of an infinitive phrase: a VER:INF token that is not a participle, or an
-   * untagged last word ending in "-en" attached as xcomp. Forms containing "zu" inside are
-   * excluded, except ones starting with "zuteil". The word must not stand directly after "zu", no
+   * untagged last word ending in "-en" attached as xcomp. Forms starting with "zuteil", or with
+   * "zu" after the first letter, are excluded. The word must not stand directly after "zu", no
    * conjunct may have an aux directly after "zu", and the word must not be inside quotes. A csubj
    * head needs the expletive "es" or must be followed by punctuation or nothing.
    */
@@ -3233,7 +3233,7 @@ class WordSeparation {
     NodePattern dozens = NodePattern.N.form(".+(z|ss|ß)ig");
     NodePattern eins = NodePattern.N.form("eins");
     // Only the compound teens such as "dreizehn" match here, not a bare "zehn".
-    NodePattern digitEndsWithZehn = NodePattern.N.form(".+zehn");
+    NodePattern compoundTeen = NodePattern.N.form(".+zehn");
     // Used as a whole-form alternative and, further down, as a suffix in ".*(hundert|tausend)".
     final String hundertOrTausend = "hundert|tausend";
     
@@ -3302,8 +3302,8 @@ class WordSeparation {
             .andNot(NodePattern.N.form("zw(ölf|o)|zehn|elf")),
           NodePattern.N.form(".*(" + hundertOrTausend + ")")
             .andOr(
-              NodePattern.N.directlyBefore(NodePattern.or(Capitalization.cardinal, dozens, eins, digitEndsWithZehn)),
-              NodePattern.N.directlyBefore(NodePattern.N.form("und").directlyBefore(NodePattern.or(Capitalization.cardinal, dozens, eins, digitEndsWithZehn)))),
+              NodePattern.N.directlyBefore(NodePattern.or(Capitalization.cardinal, dozens, eins, compoundTeen)),
+              NodePattern.N.directlyBefore(NodePattern.N.form("und").directlyBefore(NodePattern.or(Capitalization.cardinal, dozens, eins, compoundTeen)))),
           dozens
             .directlyBefore(NodePattern.N.form("tausend.*")))
         .andNot(NodePattern.N.withHead("det", NodePattern.N.withDependent("amod")))
@@ -4008,12 +4008,12 @@ class WordSeparation {
   private static NodePattern pronomenSeparation() {
     // Joins the article before the anchor with the anchor, both lowercased, e.g. "Die selben"
     // becomes "dieselben".
-    NodePattern der = NodePattern.N.correct(NodeCorrector.replaceNodes(NodePointer.neighbor(-1), NodePointer.anchor(), m -> List.of(m.anchor().neighbor(-1).lowForm() + m.anchor().lowForm())));
+    NodePattern joinWithArticle = NodePattern.N.correct(NodeCorrector.replaceNodes(NodePointer.neighbor(-1), NodePointer.anchor(), m -> List.of(m.anchor().neighbor(-1).lowForm() + m.anchor().lowForm())));
     String selb = "selb(en)?";
     // The optional branches replace "selb(en)" instead, e.g. "selben" becomes "Gleichen" when used
     // as a noun-like argument and "gleichen" otherwise.
     return NodePattern.or(
-      NodePattern.N.form("selben?").directlyAfter(NodePattern.N.lemma("der")).and(der).andOptionally(
+      NodePattern.N.form("selben?").directlyAfter(NodePattern.N.lemma("der")).and(joinWithArticle).andOptionally(
         NodePattern.or(
           NodePattern.N.withHead(NodePattern.N.noHeadRelation("nsubj(:pass)?|i?obj|obl|nmod|compound|root|det"))
             .correct(NodeCorrector.regexReplace(selb, "Gleich$1")),
