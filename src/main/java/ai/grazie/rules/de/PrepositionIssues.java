@@ -83,7 +83,7 @@ class PrepositionIssues {
         .withNeighbor(-1, N.withDependent("det", N.pos("PRO:POS.*")))
         .message("Häufiger Fehler: Die Präposition „nach“ ist überflüssig")
         .correct(NodeCorrector.replace("")),
-      N.form("(" + SemanticRules.dayOfWeek + "|sonnabend|spät|früh)?((nach|vor)?mittag|abend|nacht|morgen)s")
+      N.form("(" + String.join("|", GermanDateChecker.INSTANCE.dayNames) + "|sonnabend|spät|früh)?((nach|vor)?mittag|abend|nacht|morgen)s")
         .withDependent("case", N.form("[ia](ns?|m)").directlyBeforeHead()
           .message("Die Präposition „$_“ ist überflüssig")
           .correct(NodeCorrector.replace("")))

@@ -117,13 +117,14 @@ class GermanCheckTextTest {
   void fixesGiveTheWordTheRuleMeans() throws IOException {
     String out = check("fixes.txt", String.join(" ",
       "Die ¨Ubung war schwer.", "Er war überschwenglich vor Freude.", "Bekanntgeben wollen wir das nicht.",
-      "Ihr kennt, dass er kommt.", "Wir schicken ein Gif an alle.", "Man freut dich darauf."));
+      "Ihr kennt, dass er kommt.", "Wir schicken ein Gif an alle.", "Man freut dich darauf.", "Wir treffen uns am Dienstagabends."));
     assertFix(out, "Spelling.DIGRAPH_NORMALIZATION", "Die Übung war schwer.");
     assertFix(out, "Spelling.OLD_SPELLING", "Er war überschwänglich vor Freude.");
     assertFix(out, "Style.RECOMMENDED_SPELLING", "Bekannt geben wollen wir das nicht.");
     assertFix(out, "Semantics.COMMONLY_CONFUSED_WORDS", "Ihr wisst, dass er kommt.");
     assertFix(out, "Spelling.PROPER_NAMES", "Wir schicken ein GIF an alle.");
     assertFix(out, "Grammar.REFLEXIVE_PRONOUN_ISSUES", "Man freut sich darauf.");
+    assertFix(out, "Grammar.PREPOSITION_ISSUES", "Wir treffen uns Dienstagabends.");
   }
 
   @Test
