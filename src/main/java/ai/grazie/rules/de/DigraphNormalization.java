@@ -166,7 +166,7 @@ class DigraphNormalization extends DocumentRule.PatternRule {
   }
 
   private static NodePattern combiningCharacters() {
-    Map<String, String> equivalents = Map.of("a", "ä", "u", "ü", "o", "ö");
+    Map<String, String> equivalents = Map.of("a", "ä", "u", "ü", "o", "ö", "A", "Ä", "U", "Ü", "O", "Ö");
     return N.form("¨").andOr(
       N.directlyBefore(N.noSpaceBefore().form("[auo].+").noPos())
         .and((node, match) -> {
@@ -174,16 +174,14 @@ class DigraphNormalization extends DocumentRule.PatternRule {
           String nextForm = next.form();
           // Merges a standalone diaeresis with the vowel that follows it, for example "¨" followed
           // by "ubung" becomes "übung".
-          String umlaut = equivalents.get(nextForm.substring(0, 1).toLowerCase(Locale.ROOT));
-          String replacement = (Character.isUpperCase(nextForm.charAt(0)) ? umlaut.toUpperCase(Locale.ROOT) : umlaut) + nextForm.substring(1);
+          String replacement = equivalents.get(nextForm.substring(0, 1)) + nextForm.substring(1);
           return match.withCorrector(NodeCorrector.replaceNodes(node, next, replacement));
         }),
       N.directlyAfter(N.noSpaceAfter().form(".+[auo]").noPos())
         .and((node, match) -> {
           Node prev = node.neighbor(-1);
           String prevForm = prev.form();
-          String umlaut = equivalents.get(prevForm.substring(prevForm.length() - 1).toLowerCase(Locale.ROOT));
-          String replacement = prevForm.substring(0, prevForm.length() - 1) + (Character.isUpperCase(prevForm.charAt(prevForm.length() - 1)) ? umlaut.toUpperCase(Locale.ROOT) : umlaut);
+          String replacement = prevForm.substring(0, prevForm.length() - 1) + equivalents.get(prevForm.substring(prevForm.length() - 1));
           return match.withCorrector(NodeCorrector.replaceNodes(prev, node, replacement));
         })
     ).message("Möchten Sie einen Umlautbuchstaben verwenden?");
