@@ -58,16 +58,15 @@ class TagQuestions {
     if (finite == tag) {
       return List.of(VerbInflectionNumber.Inflector.like(main).inflectDo());
     }
-    // A positive clause whose verb takes "do" in the tag, with an uncontracted tag, is offered a negative "do" tag such as "doesn't".
-    if (noNegationDep.matches(main) && noNegationDep.matches(tag) &&
-        !EnglishTreePatterns.contractedNot.matches(tag.nextNode()) &&
-        !finite.hasLemma("be") && !finite.hasPos("MD") && !(finite != main && finite.hasLemma("have"))) {
-      return List.of(VerbInflectionNumber.Inflector.like(finite).inflectDo() + "n’t");
-    }
-
     // "be", modals and auxiliary "have" repeat themselves in the tag; main-verb "have" falls
     // through to "do".
     boolean useAux = finite.hasLemma("be") || finite.hasPos("MD") || finite != main && finite.hasLemma("have");
+    // A positive clause whose verb takes "do" in the tag, with an uncontracted tag, is offered a negative "do" tag such as "doesn't".
+    if (noNegationDep.matches(main) && noNegationDep.matches(tag) &&
+        !EnglishTreePatterns.contractedNot.matches(tag.nextNode()) && !useAux) {
+      return List.of(VerbInflectionNumber.Inflector.like(finite).inflectDo() + "n’t");
+    }
+
     if (useAux) {
       List<String> decontracted = ToggleContraction.decontractVerb(finite);
       if (decontracted.contains("am") && EnglishTreePatterns.contractedNot.matches(tag.nextNode())) {
